@@ -141,10 +141,10 @@ public class AutoSenderSms extends BroadcastReceiver
             if(Build.VERSION.SDK_INT>=19) {
                 //setExact
                 int daySec=86400000;//24h
-                // The next run goes to AlarmReceiver under request code 2, a PendingIntent
-                // separate from the one AlarmReceiver sets for itself with code 1.
-                intent = new Intent(context, AlarmReceiver.class);
-                intent.setAction("ru.hanasaka.alarmbroadcast");
+                // The next run comes back here, with the action and request code 2 that the
+                // settings use for the auto-SMS alarm.
+                intent = new Intent(context, AutoSenderSms.class);
+                intent.setAction("ru.hanasaka.autosendsms");
 
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
                         2,

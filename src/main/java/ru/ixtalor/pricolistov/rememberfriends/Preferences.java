@@ -143,7 +143,7 @@ public class Preferences extends Activity implements View.OnClickListener,
 		super.onCreate(savedInstanceState);
 		// The screen is locked to portrait.
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		f = new File(this.getExternalFilesDir(null) + "/MDFriend");
+		f = new File(Environment.getExternalStorageDirectory() + "/MDFriend");
 		setContentView(R.layout.preferences);
 		LayoutInflater li = getLayoutInflater();
 		view = li.inflate(R.layout.single_list, null);
@@ -190,6 +190,7 @@ public class Preferences extends Activity implements View.OnClickListener,
 		am = (AlarmManager) getSystemService(ALARM_SERVICE);
 
 		tvTime = (TextView) findViewById(R.id.tvTime);
+		tvTimeAutoSms = (TextView) findViewById(R.id.tvTimeAutoSms);
 
 		sPrefTextSMS = getSharedPreferences("textSMS", MODE_PRIVATE);
 		edTextSMS = sPrefTextSMS.edit();
@@ -367,18 +368,14 @@ public class Preferences extends Activity implements View.OnClickListener,
 											File myDir = new File(sdPath
 													.toString()
 													+ "/MDFriend");
-											// When the folder does not exist yet, this click only
-											// creates it. The dump file is written only in the
-											// else branch.
-											if (!myDir.exists()) {
-												if (myDir.mkdirs()) {
-												} else {
+											// A missing folder is made first; the dump is written
+											// unless making it fails.
+											if (!myDir.exists() && !myDir.mkdirs()) {
 													Toast.makeText(
 															Preferences.this,
 															"error creating directory",
 															Toast.LENGTH_SHORT)
 															.show();
-												}
 											} else {
 												Log.d(LOG_TAG,
 														"Тут будет создание файла");
@@ -588,6 +585,15 @@ public class Preferences extends Activity implements View.OnClickListener,
 
 	}
 
+	/**
+	 * Leaving the screen saves the SMS text that AutoSenderSms sends.
+	 */
+	@Override
+	protected void onPause() {
+		edTextSMS.putString("text", etChangeSMSText.getText().toString()).commit();
+		super.onPause();
+	}
+
 	@Override
 	protected void onResume() {
 		// Keeps the soft keyboard hidden when the screen resumes, even though it has EditTexts.
@@ -599,9 +605,11 @@ public class Preferences extends Activity implements View.OnClickListener,
 	public void onClickSetTime(View v) {
 		Log.d(LOG_TAG, "onCLick setTime");
 		df = new TimePickerMy();
+		// The reminder label opens the picker tagged "alarm", the auto-SMS label tagged "sms".
 		if (v.getId() == R.id.tvTime) {
-			// Only a tap on the reminder label opens the picker, tagged "alarm".
 			df.show(getFragmentManager(), "alarm");
+		} else if (v.getId() == R.id.tvTimeAutoSms) {
+			df.show(getFragmentManager(), "sms");
 		}
 
 	}

@@ -144,6 +144,7 @@ public class PreferencesFragment extends Fragment implements CompoundButton.OnCh
 
         // Установка будильника------Установка будильника------Установка будильника------Установка будильника------
         tvTime = (TextView) view.findViewById(R.id.tvTime);
+        tvTimeAutoSms = (TextView) view.findViewById(R.id.tvTimeAutoSms);
 
         tvTime.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -350,13 +351,10 @@ public class PreferencesFragment extends Fragment implements CompoundButton.OnCh
                                     final File path =
                                             new File(Environment.getExternalStorageDirectory().toString() + "/MDFriend");
 
-                                    // Make sure the path directory exists.
-                                    if (!path.exists()) {
-                                        // Make it, if it doesn't exit
-                                        boolean success = path.mkdirs();
-                                        if (!success) {
-                                            Toast.makeText(parentActivity, "error creating directory", Toast.LENGTH_SHORT).show();
-                                        }
+                                    // Make the path directory when it doesn't exist; the dump is
+                                    // written unless making it fails.
+                                    if (!path.exists() && !path.mkdirs()) {
+                                        Toast.makeText(parentActivity, "error creating directory", Toast.LENGTH_SHORT).show();
                                     } else {
                                         Log.d(LOG_TAG, "Тут будет создание файла");
                                         // Produces names such as "dump" + dd.MM.yyyy_HH.mm.ss +
@@ -466,6 +464,15 @@ public class PreferencesFragment extends Fragment implements CompoundButton.OnCh
         }
 
         return view;
+    }
+
+    /**
+     * Leaving the screen saves the SMS text that AutoSenderSms sends.
+     */
+    @Override
+    public void onPause() {
+        edTextSMS.putString("text", etChangeSMSText.getText().toString()).commit();
+        super.onPause();
     }
 
     /**
@@ -604,9 +611,11 @@ public class PreferencesFragment extends Fragment implements CompoundButton.OnCh
     public void onClickSetTime(View oView) {
         Log.d(LOG_TAG, "onCLick setTime");
         df = new TimePickerMy();
-        // Only the reminder label opens the picker, under the tag "alarm".
+        // The reminder label opens the picker under the tag "alarm", the auto-SMS label under "sms".
         if (oView.getId() == R.id.tvTime) {
             df.show(getFragmentManager(), "alarm");
+        } else if (oView.getId() == R.id.tvTimeAutoSms) {
+            df.show(getFragmentManager(), "sms");
         }
     }
 
