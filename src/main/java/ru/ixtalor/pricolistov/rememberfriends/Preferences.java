@@ -700,6 +700,8 @@ public class Preferences extends Activity implements View.OnClickListener,
 				if (am != null) {
 					Log.d(LOG_TAG, "canselling am");
 				}
+				// pi is unset when no time was set since the screen opened.
+				pi = PendingIntent.getBroadcast(Preferences.this, 1, new Intent(Preferences.this, AlarmReceiver.class).setAction(BROADCAST_ACTION), PendingIntent.FLAG_UPDATE_CURRENT);
 				am.cancel(pi);
 				if (Receiver.am != null) {
 					Receiver.am.cancel(Receiver.pi);
@@ -780,6 +782,7 @@ public class Preferences extends Activity implements View.OnClickListener,
 				Log.d(LOG_TAG, "PrefFragm onStopSms");
 				if (am != null) {
 					Log.d(LOG_TAG, "canselling am with piSms");
+					piSms = PendingIntent.getBroadcast(Preferences.this, 2, new Intent(Preferences.this, AutoSenderSms.class).setAction(BROADCAST_ACTION_AUTO_SMS), PendingIntent.FLAG_UPDATE_CURRENT);
 					am.cancel(piSms);
 				}
 				if (Receiver.am != null) {

@@ -520,8 +520,10 @@ public class PreferencesFragment extends Fragment implements CompoundButton.OnCh
                 if (am != null) {
                     Log.d(LOG_TAG, "canselling am");
                 }
-                // Cancels the alarm scheduled through this fragment's pi. The following check also
-                // cancels the one held in Receiver, when that one is set.
+                // Cancels the reminder alarm, whose pi is unset when no time was set since the
+                // fragment opened. The following check also cancels the one held in Receiver, when
+                // that one is set.
+                pi = PendingIntent.getBroadcast(parentActivity, 1, new Intent(parentActivity, AlarmReceiver.class).setAction(BROADCAST_ACTION), PendingIntent.FLAG_UPDATE_CURRENT);
                 am.cancel(pi);
                 if (Receiver.am != null) {
                     Receiver.am.cancel(Receiver.pi);
@@ -595,6 +597,7 @@ public class PreferencesFragment extends Fragment implements CompoundButton.OnCh
                 Log.d(LOG_TAG, "PrefFragm onStopSms");
                 if (am != null) {
                     Log.d(LOG_TAG, "canselling am with piSms");
+                    piSms = PendingIntent.getBroadcast(parentActivity, 2, new Intent(parentActivity, AutoSenderSms.class).setAction(BROADCAST_ACTION_AUTO_SMS), PendingIntent.FLAG_UPDATE_CURRENT);
                     am.cancel(piSms);
                 }
                 if (Receiver.am != null) {

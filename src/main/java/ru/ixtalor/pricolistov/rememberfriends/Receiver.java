@@ -28,19 +28,19 @@ public class Receiver extends BroadcastReceiver {
     }
 
     /**
-     * Returns null, and sets nothing, when the prefs hold no switched-on time.
+     * Sets the alarm only when the prefs hold a switched-on time; the PendingIntent is returned
+     * either way, so that the settings can cancel it.
      */
     private PendingIntent setAlarm(Context context, String prefsName, Class<?> receiver, String action, int requestCode) {
-        SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
-        if (!prefs.getBoolean("control", false)) {
-            return null;
-        }
         Intent alarmIntent = new Intent(context, receiver);
         alarmIntent.setAction(action);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, alarmIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        long diff = Preferences.setUpAlarm(prefs.getInt("h", 8), prefs.getInt("m", 0));
-        am.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + diff, pendingIntent);
+        SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+        if (prefs.getBoolean("control", false)) {
+            long diff = Preferences.setUpAlarm(prefs.getInt("h", 8), prefs.getInt("m", 0));
+            am.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + diff, pendingIntent);
+        }
         return pendingIntent;
     }
 }

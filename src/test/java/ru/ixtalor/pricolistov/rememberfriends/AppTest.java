@@ -104,6 +104,23 @@ abstract class AppTest {
         return c;
     }
 
+    /** The main menu rows answer touches, not clicks: a press and a release inside the row. */
+    static void tap(View v) {
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+    }
+
+    /** A registered user without password starts the app and gets the main menu. */
+    static Start mainMenu() {
+        registered(null);
+        return start(Start.class, new Intent(Intent.ACTION_MAIN)).get();
+    }
+
+    static android.app.Fragment details(Activity a) {
+        return a.getFragmentManager().findFragmentById(R.id.detailsContent);
+    }
+
     static void click(View v) {
         v.performClick();
         idle();

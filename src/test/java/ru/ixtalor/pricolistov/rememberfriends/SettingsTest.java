@@ -1,0 +1,152 @@
+package ru.ixtalor.pricolistov.rememberfriends;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.DialogFragment;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest extends AppTest {
+
+    @Before
+    public void sdCard() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    static SharedPreferences prefs(String name) {
+        return app().getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+
+    /** The receiver class of the alarm set last for the given request action. */
+    static String alarmFor(String action) {
+        List<ScheduledAlarm> alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+        for (ScheduledAlarm alarm : alarms) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (action.equals(intent.getAction())) {
+                return intent.getComponent().getClassName();
+            }
+        }
+        return null;
+    }
+
+    /** Opens the time picker from a label and presses one of its buttons. */
+    static void pickTime(Activity host, TextView label, String tag, int button) {
+        click(label);
+        DialogFragment picker = (DialogFragment) host.getFragmentManager().findFragmentByTag(tag);
+        click(picker.getDialog().findViewById(button));
+    }
+
+    private void setTimesAndText(Activity host, Runnable leave) {
+        TextView tvTime = host.findViewById(R.id.tvTime);
+        pickTime(host, tvTime, "alarm", R.id.btnSetTimeDialog);
+        SharedPreferences time = prefs("time");
+        assertTrue(time.getBoolean("control", false));
+        assertEquals(tvTime.getText().toString(), String.format("%02d:%02d", time.getInt("h", -1), time.getInt("m", -1)));
+        assertEquals(AlarmReceiver.class.getName(), alarmFor(Preferences.BROADCAST_ACTION));
+
+        TextView tvSms = host.findViewById(R.id.tvTimeAutoSms);
+        pickTime(host, tvSms, "sms", R.id.btnSetTimeDialog);
+        SharedPreferences timeSms = prefs("timeSms");
+        assertTrue(timeSms.getBoolean("control", false));
+        assertEquals(tvSms.getText().toString(), String.format("%02d:%02d", timeSms.getInt("h", -1), timeSms.getInt("m", -1)));
+        assertEquals(AutoSenderSms.class.getName(), alarmFor(Preferences.BROADCAST_ACTION_AUTO_SMS));
+
+        // Cancel in the picker turns the reminder off again.
+        pickTime(host, tvTime, "alarm", R.id.btnCancelTime);
+        assertFalse(prefs("time").getBoolean("control", true));
+        assertEquals(app().getString(R.string.defaultTimeAlarm), tvTime.getText().toString());
+
+        ((EditText) host.findViewById(R.id.editTextChangeTextSMS)).setText("Поздравляю!");
+        leave.run();
+        assertEquals("Поздравляю!", prefs("textSMS").getString("text", null));
+    }
+
+    @Test
+    public void phoneSettingsSaveTimesAndSmsText() {
+        ActivityController<Preferences> c = start(Preferences.class, new Intent());
+        setTimesAndText(c.get(), () -> c.pause());
+    }
+
+    @Config(qualifiers = "sw600dp-land")
+    @Test
+    public void tabletSettingsSaveTimesAndSmsText() {
+        Start start = mainMenu();
+        tap(start.findViewById(R.id.ll3));
+        assertTrue(details(start) instanceof PreferencesFragment);
+        setTimesAndText(start, () -> {
+            tap(start.findViewById(R.id.ll2));
+            assertTrue(details(start) instanceof FindFragment);
+        });
+    }
+
+    static File[] dumps() {
+        File[] files = new File(Environment.getExternalStorageDirectory(), "MDFriend").listFiles();
+        return files == null ? new File[0] : files;
+    }
+
+    /** Export, then import twice: the rows are there already, then after a delete they come back. */
+    private void exportThenImport(Runnable importDump) {
+        assertEquals(1, dumps().length);
+        importDump.run();
+        assertEquals(1, count("1"));
+        DB db = new DB(app());
+        db.open();
+        db.getDB().delete("mytable", null, null);
+        db.close();
+        importDump.run();
+        assertEquals(1, count("name = 'Анна' and birthday = '01.02.1990' and phone = '111|222' and image = 1"));
+    }
+
+    @Test
+    public void phoneExportThenImport() {
+        person("Анна", "01.02.1990", "111|222", true, false, "");
+        Preferences pref = start(Preferences.class, new Intent()).get();
+        click(pref.findViewById(R.id.ivExport));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(app().getString(R.string.toastExportSuccessful), ShadowToast.getTextOfLatestToast());
+        exportThenImport(() -> {
+            Preferences p = start(Preferences.class, new Intent()).get();
+            click(p.findViewById(R.id.ivImport));
+            press(DialogInterface.BUTTON_POSITIVE);
+        });
+    }
+
+    @Config(qualifiers = "sw600dp-land")
+    @Test
+    public void tabletExportThenImport() {
+        person("Анна", "01.02.1990", "111|222", true, false, "");
+        Start start = mainMenu();
+        tap(start.findViewById(R.id.ll3));
+        click(details(start).getView().findViewById(R.id.ivExport));
+        press(DialogInterface.BUTTON_POSITIVE);
+        exportThenImport(() -> {
+            click(details(start).getView().findViewById(R.id.ivImport));
+            press(DialogInterface.BUTTON_POSITIVE);
+        });
+    }
+}
