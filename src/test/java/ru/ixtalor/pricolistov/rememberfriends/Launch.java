@@ -8,6 +8,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
+import com.android.providers.contacts.ContactsProvider;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -44,6 +46,7 @@ public class Launch {
         String q = System.getProperty("launch.qualifiers");
         if (q != null) RuntimeEnvironment.setQualifiers(q);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
         Activity a = Robolectric.buildActivity(Start.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         Intent next = Shadows.shadowOf(a).peekNextStartedActivity();
