@@ -3,13 +3,19 @@ package ru.ixtalor.pricolistov.rememberfriends;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Fragment;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -19,6 +25,7 @@ import java.util.Date;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Helpers shared by the tests: the app's databases, the main looper and dialogs. */
@@ -77,11 +84,22 @@ abstract class AppTest {
     static int count(String where) {
         DB db = new DB(app());
         db.open();
-        android.database.Cursor c = db.execQuery("select * from mytable where " + where);
+        Cursor c = db.execQuery("select * from mytable where " + where);
         int n = c.getCount();
         c.close();
         db.close();
         return n;
+    }
+
+    /** The alarm set for the given action, or null. */
+    static ScheduledAlarm alarm(String action) {
+        AlarmManager am = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+        for (ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
+            if (action.equals(shadowOf(a.operation).getSavedIntent().getAction())) {
+                return a;
+            }
+        }
+        return null;
     }
 
     static AlertDialog dialog() {
@@ -89,7 +107,7 @@ abstract class AppTest {
     }
 
     static String dialogTitle() {
-        return ((android.widget.TextView) dialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
+        return ((TextView) dialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
     }
 
     static void press(int which) {
@@ -106,8 +124,8 @@ abstract class AppTest {
 
     /** The main menu rows answer touches, not clicks: a press and a release inside the row. */
     static void tap(View v) {
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
         idle();
     }
 
@@ -117,7 +135,7 @@ abstract class AppTest {
         return start(Start.class, new Intent(Intent.ACTION_MAIN)).get();
     }
 
-    static android.app.Fragment details(Activity a) {
+    static Fragment details(Activity a) {
         return a.getFragmentManager().findFragmentById(R.id.detailsContent);
     }
 

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.DialogFragment;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,7 +16,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,18 +38,6 @@ public class SettingsTest extends AppTest {
         return app().getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
-    /** The receiver class of the alarm set last for the given request action. */
-    static String alarmFor(String action) {
-        List<ScheduledAlarm> alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
-        for (ScheduledAlarm alarm : alarms) {
-            Intent intent = shadowOf(alarm.operation).getSavedIntent();
-            if (action.equals(intent.getAction())) {
-                return intent.getComponent().getClassName();
-            }
-        }
-        return null;
-    }
-
     /** Opens the time picker from a label and presses one of its buttons. */
     static void pickTime(Activity host, TextView label, String tag, int button) {
         click(label);
@@ -61,20 +45,20 @@ public class SettingsTest extends AppTest {
         click(picker.getDialog().findViewById(button));
     }
 
-    private void setTimesAndText(Activity host, Runnable leave) {
-        TextView tvTime = host.findViewById(R.id.tvTime);
-        pickTime(host, tvTime, "alarm", R.id.btnSetTimeDialog);
-        SharedPreferences time = prefs("time");
+    /** The picked time is shown, saved in its prefs and set as an alarm for its receiver. */
+    private static void setTime(Activity host, int labelId, String tag, String prefsName, String action, Class<?> receiver) {
+        TextView label = host.findViewById(labelId);
+        pickTime(host, label, tag, R.id.btnSetTimeDialog);
+        SharedPreferences time = prefs(prefsName);
         assertTrue(time.getBoolean("control", false));
-        assertEquals(tvTime.getText().toString(), String.format("%02d:%02d", time.getInt("h", -1), time.getInt("m", -1)));
-        assertEquals(AlarmReceiver.class.getName(), alarmFor(Preferences.BROADCAST_ACTION));
+        assertEquals(label.getText().toString(), String.format("%02d:%02d", time.getInt("h", -1), time.getInt("m", -1)));
+        assertEquals(receiver.getName(), shadowOf(alarm(action).operation).getSavedIntent().getComponent().getClassName());
+    }
 
-        TextView tvSms = host.findViewById(R.id.tvTimeAutoSms);
-        pickTime(host, tvSms, "sms", R.id.btnSetTimeDialog);
-        SharedPreferences timeSms = prefs("timeSms");
-        assertTrue(timeSms.getBoolean("control", false));
-        assertEquals(tvSms.getText().toString(), String.format("%02d:%02d", timeSms.getInt("h", -1), timeSms.getInt("m", -1)));
-        assertEquals(AutoSenderSms.class.getName(), alarmFor(Preferences.BROADCAST_ACTION_AUTO_SMS));
+    private void setTimesAndText(Activity host, Runnable leave) {
+        setTime(host, R.id.tvTime, "alarm", "time", Preferences.BROADCAST_ACTION, AlarmReceiver.class);
+        setTime(host, R.id.tvTimeAutoSms, "sms", "timeSms", Preferences.BROADCAST_ACTION_AUTO_SMS, AutoSenderSms.class);
+        TextView tvTime = host.findViewById(R.id.tvTime);
 
         // Cancel in the picker turns the reminder off again.
         pickTime(host, tvTime, "alarm", R.id.btnCancelTime);
