@@ -89,9 +89,8 @@ public class ListAndDetailsTest extends AppTest {
         Start start = mainMenu();
         tap(start.findViewById(R.id.ll2));
         View header = start.getFragmentManager().findFragmentById(R.id.header).getView();
-        ListView lv = details(start).getView().findViewById(R.id.lvMain);
         ((EditText) header.findViewById(R.id.etSearch)).setText("Ан");
-        lv = details(start).getView().findViewById(R.id.lvMain);
+        ListView lv = details(start).getView().findViewById(R.id.lvMain);
         assertEquals(1, lv.getAdapter().getCount());
         shadowOf(lv).performItemClick(0);
         idle();
