@@ -339,16 +339,16 @@ public class Start extends Activity implements View.OnClickListener, View.OnTouc
                     headerFr = HeaderFragment.getInstance(index);
                     FragmentManager fm = getFragmentManager();
                     FragmentTransaction fragmentTransaction = fm.beginTransaction();
-                    fragmentTransaction.add(R.id.header, headerFr, "birthHeader").commit();
+                    fragmentTransaction.replace(R.id.header, headerFr, "birthHeader").commit();
                 }
-                // Unlike the other cases, both header and list are added, not replaced, using the
-                // tags "birthHeader" and "birthdayFragment".
+                // As in the other cases, both header and list replace what the containers hold,
+                // under the tags "birthHeader" and "birthdayFragment".
                 if (birthdayFr == null || birthdayFr.getPosition() != index) {
                     birthdayFr = BirthdayFragment.getInstance(index);
                     FragmentManager fm = getFragmentManager();
                     FragmentTransaction fragmentTransaction = fm
                             .beginTransaction();
-                    fragmentTransaction.add(R.id.detailsContent, birthdayFr, "birthdayFragment").commit();
+                    fragmentTransaction.replace(R.id.detailsContent, birthdayFr, "birthdayFragment").commit();
                 }
                 break;
         }

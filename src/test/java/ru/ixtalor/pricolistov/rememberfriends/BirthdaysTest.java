@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -51,6 +52,14 @@ public class BirthdaysTest extends AppTest {
         person("Вера", today(), "", true, false, "");
         Start start = mainMenu();
         assertTrue(details(start) instanceof BirthdayFragment);
+        tap(start.findViewById(R.id.ll1));
+        tap(start.findViewById(R.id.ll4));
+        ViewGroup pane = start.findViewById(R.id.detailsContent);
+        ViewGroup header = start.findViewById(R.id.header);
+        assertEquals(1, pane.getChildCount());
+        assertEquals(1, header.getChildCount());
+        assertEquals(details(start).getView(), pane.getChildAt(0));
+        assertEquals(start.getFragmentManager().findFragmentById(R.id.header).getView(), header.getChildAt(0));
         ListView lv = details(start).getView().findViewById(R.id.lvBirthday);
         shadowOf(lv).performItemClick(0);
         idle();
