@@ -274,6 +274,8 @@ public class Preferences extends Activity implements View.OnClickListener,
 			@Override
 			public void onClick(View v) {
 				Log.d(LOG_TAG, "onClick import");
+				// The chooser view is made once in onCreate: take it out of the last dialog first.
+				if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
 				TextView tvTitleDialogChoicePhone = (TextView) view
 						.findViewById(R.id.tvTitleDialogChoicePhone);
 				tvTitleDialogChoicePhone.setText(R.string.chooseFile);

@@ -118,6 +118,12 @@ public class SettingsTest extends AppTest {
             click(p.findViewById(R.id.ivImport));
             press(DialogInterface.BUTTON_POSITIVE);
         });
+        for (int i = 0; i < 2; i++) {
+            click(pref.findViewById(R.id.ivImport));
+            assertTrue(dialog().isShowing());
+            press(DialogInterface.BUTTON_POSITIVE);
+        }
+        assertEquals(1, count("1"));
     }
 
     @Config(qualifiers = "sw600dp-land")
