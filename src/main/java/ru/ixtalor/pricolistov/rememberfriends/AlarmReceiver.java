@@ -116,14 +116,14 @@ public class AlarmReceiver extends BroadcastReceiver
         Cursor c_birth=db.execQuery(query);
         String name;
         int id;
-        // Only the first matching row is notified; other birthdays on the same day get no
-        // notification.
-        if(c_birth.moveToFirst())
+        // Every matching row is notified, each under its own id.
+        while(c_birth.moveToNext())
         {
             name = c_birth.getString(c_birth.getColumnIndex("name"));
             id=Integer.parseInt(c_birth.getString(c_birth.getColumnIndex("_id")));
             sendNotif(id, pi, name);
         }
+        c_birth.close();
         db.close();
 
         if(!isCanceled)

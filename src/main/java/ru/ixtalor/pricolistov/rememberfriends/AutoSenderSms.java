@@ -114,8 +114,8 @@ public class AutoSenderSms extends BroadcastReceiver
         String date = sdf.format(new Date())+"%";
 
 
-        // Every matching row gets an SMS, unlike AlarmReceiver, which only notifies about the
-        // first one. Rows also need autosendsms = 1.
+        // Every matching row gets an SMS, as AlarmReceiver notifies every one. Rows also need
+        // autosendsms = 1.
         String query="select _id, name, target_phone from mytable where "
                 +"image = 1 and "
                 +"autosendsms = 1 and "
@@ -133,6 +133,7 @@ public class AutoSenderSms extends BroadcastReceiver
             // none is saved.
             sendSMS(phone, sPrefTextSMS.getString("text", context.getResources().getString(R.string.defaultTextSMS)), name, id);
         }
+        c_birth.close();
         db.close();
 
         if(!isCanceled)

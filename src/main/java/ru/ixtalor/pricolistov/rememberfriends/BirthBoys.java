@@ -99,6 +99,8 @@ public class BirthBoys extends Activity {
 			Log.d(LOG_TAG, "Into BirthoysCursor has items=" + c.getCount());
 			String[] from = new String[] { DB.COLUMN_NAME, DB.COLUMN_BIRTH };
 			int[] to = new int[] { R.id.tvName, R.id.tvBirth };
+			// The list from the last resume gives way to this one.
+			if (sca != null) sca.getCursor().close();
 			sca = new SimpleCursorAdapter(this, R.layout.item, c, from, to, 0) {
 
 				@Override
@@ -122,6 +124,7 @@ public class BirthBoys extends Activity {
 			lvBirthday.setAdapter(sca);
 		} else {
 			Log.d(LOG_TAG, "Cursor has no items!");
+			c.close();
 			// Nothing matched, so the screen closes at once with RESULT_OK instead of showing an
 			// empty list.
 			isNoneBirthday = true;

@@ -85,6 +85,8 @@ public class BirthdayFragment extends Fragment {
 			Log.d(LOG_TAG, "Into BirthoysCursor has items=" + c.getCount());
 			String[] from = new String[] { DB.COLUMN_NAME, DB.COLUMN_BIRTH };
 			int[] to = new int[] { R.id.tvName, R.id.tvBirth };
+			// The list of an earlier view gives way to this one.
+			if (sca != null) sca.getCursor().close();
 			sca = new SimpleCursorAdapter(getActivity(), R.layout.item, c,
 					from, to);
 			lvBirthday.setAdapter(sca);
@@ -92,6 +94,7 @@ public class BirthdayFragment extends Fragment {
 			// On an empty result, no adapter is set, and the host is told through
 			// searchBirthday(false).
 			Log.d(LOG_TAG, "Cursor has no items!");
+			c.close();
 			((Start) getActivity()).searchBirthday(false);
 		}
 		lvBirthday.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -62,10 +62,11 @@ public class DB {
 	}
 	
 	/**
-	 * Each call builds a new helper, and close() closes only the most recent one.
+	 * The helper is built on the first call and reused after it, so close() closes the connection
+	 * that every open() of this object shares.
 	 */
 	public void open(){
-		mDBHelper = new DBHelper(mCtx, DB_NAME, null, DB_VERSION);
+		if (mDBHelper == null) mDBHelper = new DBHelper(mCtx, DB_NAME, null, DB_VERSION);
 		mDB = mDBHelper.getWritableDatabase();
 	}
 		
@@ -166,7 +167,9 @@ public class DB {
 			args[i] = String.valueOf(values[i + 1]);
 		}
 		Cursor c = mDB.query(DB_TABLE, null, criterion, args, null, null, null);
-		if (c.getCount() == 0){
+		int count = c.getCount();
+		c.close();
+		if (count == 0){
 			return false;
 		} else return true;
 	}
@@ -187,7 +190,9 @@ public class DB {
 				String.valueOf(phone), String.valueOf(address), String.valueOf(email),
 				String.valueOf(site), String.valueOf(notes)};
 		Cursor c = mDB.query(DB_TABLE, null, criterion, args, null, null, null);
-		if (c.getCount() == 0){
+		int count = c.getCount();
+		c.close();
+		if (count == 0){
 			return false;
 		} else return true;
 	}

@@ -55,13 +55,15 @@ public class DatePickerMy extends DialogFragment implements View.OnClickListener
 
     /**
      * Only February (picker value 1) changes here; the other months keep the maximum that setDay
-     * gave them.
+     * gave them. The picker lowers a day past the new maximum without telling its listener, so
+     * sDay is taken from it again.
      */
     public void setLeap(){
         if(month.getValue()==1){
             if(leap){
                 day.setMaxValue(29);
             }else{ day.setMaxValue(28);}
+            sDay = setTrueDay(day.getValue());
         }
     }
 
@@ -212,8 +214,10 @@ public class DatePickerMy extends DialogFragment implements View.OnClickListener
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
                 sMonth = setTrueMonth(newVal);//размещение даты
                 // This must run on every month change, because the day limit depends on the month
-                // and, for February, on leap.
+                // and, for February, on leap. A day past the new limit is lowered by the picker
+                // without its listener, so sDay is read back from it.
                 setDay(newVal);//размещение дней в августе, феврале и т.д
+                sDay = setTrueDay(day.getValue());
             }
         });
 

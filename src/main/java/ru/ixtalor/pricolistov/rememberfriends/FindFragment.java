@@ -154,12 +154,15 @@ public class FindFragment extends Fragment{
 
     /**
      * A null q loads the main data, "void" gives an empty list with a null cursor, and anything
-     * else runs as raw SQL. A new DB replaces the field on each call.
+     * else runs as raw SQL. A new DB replaces the field on each call, after the old one and the
+     * old cursor are closed.
      */
     public void showList(String q){
 
         Log.d(LOG_TAG,"showList");
         Log.d(LOG_TAG,"savedQuery="+q);
+        if (db != null) db.close();
+        if (c != null) c.close();
         db = new DB(getActivity());
         db.open();
         if(q==null) { Log.d(LOG_TAG,"db="+db);

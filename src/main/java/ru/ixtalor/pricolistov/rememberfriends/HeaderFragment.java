@@ -31,7 +31,8 @@ public class HeaderFragment  extends Fragment implements View.OnClickListener, V
     final static String LOG_TAG = "myLogs";
     /**
      * Shared by all instances and overwritten by every getInstance call. onCreateView switches on
-     * this value, not on the "position" argument.
+     * the "position" argument, which a restored fragment keeps, and falls back on this value only
+     * when a caller's setArguments replaced the bundle.
      */
     static int position;
 
@@ -87,7 +88,7 @@ public class HeaderFragment  extends Fragment implements View.OnClickListener, V
         // view is the one returned.
         initializeHeader(inflater, container);
 
-        switch (position) {
+        switch (getArguments().getInt("position", position)) {
             case 5:
                 tvTitleHeader = (TextView) v.findViewById(R.id.textInTitleFragmHeader);
                 tvTitleHeader.setText(R.string.detalInfo);
@@ -173,6 +174,8 @@ public class HeaderFragment  extends Fragment implements View.OnClickListener, V
                 db.open();
                 try {
                     for (int i = 0; i < sbArray.size(); i++) {
+                        // Unchecked rows stay in the array with the value false.
+                        if (!sbArray.valueAt(i)) continue;
                         int key = sbArray.keyAt(i);
                         MyContentResolver myCR = new MyContentResolver(getActivity(), key);
                         ContentValues cv = myCR.getContentValues();

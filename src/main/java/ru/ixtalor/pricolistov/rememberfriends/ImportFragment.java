@@ -67,4 +67,11 @@ public class ImportFragment extends Fragment {
         return v;
     }
 
+    @Override
+    public void onDestroyView() {
+        // onCreateView opens a new cursor for the next view.
+        cur.close();
+        super.onDestroyView();
+    }
+
 }

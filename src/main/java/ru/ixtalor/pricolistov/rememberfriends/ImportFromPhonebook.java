@@ -107,6 +107,12 @@ public class ImportFromPhonebook extends Activity {
             lvImportContacts.setAdapter(scAdapter);
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        if (cur != null) cur.close();
+        super.onDestroy();
+    }
     /**
      * Raw AsyncTask: the import runs in doInBackground, while the dialog and the result run on the
      * UI thread.
@@ -125,8 +131,8 @@ public class ImportFromPhonebook extends Activity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            pd = new ProgressDialog(ImportFromPhonebook.this);
-            pd.setProgressStyle(R.style.myProgressDialog);
+            pd = new ProgressDialog(ImportFromPhonebook.this, R.style.myProgressDialog);
+            pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             // Устанавливаем сообщение для диалога
             pd.setMessage(getResources().getString(R.string.pleaseWait));
             // Устанавливаем не определенный режим прогресбара
@@ -165,6 +171,8 @@ public class ImportFromPhonebook extends Activity {
         SparseBooleanArray sbArray = lvImportContacts.getCheckedItemPositions();
         int countItems=0;
         for(int i=0; i<sbArray.size(); i++) {
+            // Unchecked rows stay in the array with the value false.
+            if (!sbArray.valueAt(i)) continue;
             int key = sbArray.keyAt(i);
             MyContentResolver myCR = new MyContentResolver(this, key);
             ContentValues cv=myCR.getContentValues();

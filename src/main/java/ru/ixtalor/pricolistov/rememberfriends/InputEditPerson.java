@@ -506,6 +506,9 @@ public class InputEditPerson extends Activity implements View.OnClickListener, C
 				// addRec returns the new row id. Here it is only logged.
 				long recno = db.addRec(cv);
 				Log.d(LOG_TAG, "row inserted, ID = " + recno);
+				// Back tells the caller when someone with today's birthday was added.
+				if (InputEditPersonFragment.checkWithRegExp(birthToWrite, new SimpleDateFormat("dd.MM").format(new Date())))
+					isAddedBirthday = true;
 
 							
 				// The screen stays open for the next person. Clearing the main phone fires its
@@ -614,9 +617,9 @@ public class InputEditPerson extends Activity implements View.OnClickListener, C
 			address.setText(addressFromDB);
 
 			int phoneIndex = c.getColumnIndex("phone");
-			sBirthInit = c.getString(phoneIndex);
+			sBirthInit = birthFromDB;
 			
-			String[] phones = MyParser.getArrayPhones(sBirthInit);
+			String[] phones = MyParser.getArrayPhones(c.getString(phoneIndex));
 			addRowsPhone(phones);
 			fillPhonesFields(phones);
 				
@@ -653,6 +656,7 @@ public class InputEditPerson extends Activity implements View.OnClickListener, C
 				chBAutoSendSms.setChecked(false);
 			else
 				chBAutoSendSms.setChecked(true);
+			c.close();
 		}
 		// слушатели галок
 		chBMoreData.setOnCheckedChangeListener(this);
@@ -731,11 +735,14 @@ public class InputEditPerson extends Activity implements View.OnClickListener, C
 						// Example: childCount 0 gives the label "phone 2".
 						tvPhone.setText(getString(R.string.phone) + " " + (childCount + 2));
 						
+						// The row is held here: trow is shared and may point to another row by the
+						// time the thread runs.
+						final TableRow newRow = trow;
 						Runnable addRowTask = new Runnable() {
 							
 							@Override
 							public void run() {
-								msg = h.obtainMessage(STATUS_ADD_TEL, 0, 0, trow);
+								msg = h.obtainMessage(STATUS_ADD_TEL, 0, 0, newRow);
 								h.sendMessage(msg);
 							}
 						};

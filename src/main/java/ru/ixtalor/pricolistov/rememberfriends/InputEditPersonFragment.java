@@ -455,6 +455,7 @@ public class InputEditPersonFragment extends Fragment implements View.OnClickLis
                         if (isAdded) {
                             Log.d(LOG_TAG, "befor sB");
                             ((Start) getActivity()).searchBirthday(true);
+                            isAdded = false;
                         }
 
                         InputMethodManager imm = (InputMethodManager) activity
@@ -617,12 +618,15 @@ public class InputEditPersonFragment extends Fragment implements View.OnClickLis
                 } else {
                     chBAutoSendSms.setChecked(true);
                 }
+                c.close();
         }
         chBMoreData.setOnCheckedChangeListener(this);
         add.setText("Редактировать");
     }
 
     public void onDetach() {
+        // An edit left without saving still holds the connection opened in fillFieldsFromDB.
+        if (db != null) db.close();
         super.onDetach();
     }
 
@@ -707,13 +711,15 @@ public class InputEditPersonFragment extends Fragment implements View.OnClickLis
                         // labelled childCount + 2. With no extra rows yet, the first one is
                         // labelled "phone 2".
                         tvPhone.setText(getString(R.string.phone) + " " + (childCount + 2));
+                        // Held here, as trow is shared and may be another row when the thread runs.
+                        final TableRow newRow = trow;
                         Runnable rable = new Runnable() {
                             @Override
                             public void run() {
                                 // Views are only touched in handleMessage, on the thread that
                                 // created the handler in onCreateView. This background thread only
                                 // posts the row as msg.obj.
-                                msg = handler.obtainMessage(STATUS_ADD_TEL, 0, 0, trow);
+                                msg = handler.obtainMessage(STATUS_ADD_TEL, 0, 0, newRow);
                                 handler.sendMessage(msg);
                             }
                         };

@@ -180,7 +180,9 @@ public class MyContentResolver {
             // Duplicate detection compares every collected field, so a change in any field counts
             // as a new row.
             isSameRowInDataBase = db.isSameRow(name, birthday, allPhones, address, allMails, allSites, notes);
+            db.close();
         }
+        curContacts.close();
     }
 
     // Converts a contact event date ("--MM-dd" or "yyyy-MM-dd") to "dd.MM" or "dd.MM.yyyy"

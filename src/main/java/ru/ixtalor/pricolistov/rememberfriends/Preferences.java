@@ -491,6 +491,7 @@ public class Preferences extends Activity implements View.OnClickListener,
 				arrFromFile.add(br.readLine());
 
 			}
+			br.close();
 
 		} catch (Exception e) {
 			Log.d(LOG_TAG, "ERROR in reading from file "
@@ -508,9 +509,14 @@ public class Preferences extends Activity implements View.OnClickListener,
 			// "Ann", "*"]. Exported "*" placeholders keep inner and trailing empty columns
 			// present.
 			String[] arrRow = row.split(Pattern.quote("||"));
-			// The first field must parse as an integer, or NumberFormatException is thrown. The
-			// parsed value is not used for the insert.
-			int id = Integer.parseInt(arrRow[0]);
+			// The first field must parse as an integer, else the line is no dump row and is
+			// skipped. The parsed value is not used for the insert.
+			int id;
+			try {
+				id = Integer.parseInt(arrRow[0]);
+			} catch (NumberFormatException e) {
+				continue;
+			}
 
 			// Turns the "*" placeholders written by export back into empty strings.
 			for (int i = 0; i < arrRow.length; i++) {
@@ -539,6 +545,7 @@ public class Preferences extends Activity implements View.OnClickListener,
 			}
 
 		}
+		db.close();
 		return cnt;
 	}
 
@@ -556,6 +563,7 @@ public class Preferences extends Activity implements View.OnClickListener,
 			if (!cursor.moveToFirst()) {
 				boolean isPass = false;
 				Log.d("myLogs", "Записей пароля не найдено!");
+				cursor.close();
 				dbHelper.close();
 				// Detaching the listener keeps setChecked from opening the password dialogs. The
 				// same detach, set and reattach pattern is used wherever the code changes the
@@ -567,6 +575,7 @@ public class Preferences extends Activity implements View.OnClickListener,
 				cursor.moveToFirst();
 				String isPass = cursor.getString(cursor
 						.getColumnIndex("is_pass"));
+				cursor.close();
 				dbHelper.close();
 				if (Integer.parseInt(isPass) != 0) {
 					Log.d("myLogs", "Значение пароля НЕ нулевое!");
@@ -818,6 +827,7 @@ public class Preferences extends Activity implements View.OnClickListener,
 			cursor.moveToFirst();
 			String id = cursor.getString(cursor.getColumnIndex("id"));
 			sqLiteDatabase.update("mytable", contentValues, "id=" + id, null);
+			cursor.close();
 			// Run transaction successful
 			sqLiteDatabase.setTransactionSuccessful();
 			etNewPass.setText("");
@@ -856,6 +866,7 @@ public class Preferences extends Activity implements View.OnClickListener,
 			cursor.moveToFirst();
 			String id = cursor.getString(cursor.getColumnIndex("id"));
 			sqLiteDatabase.update("mytable", contentValues, "id=" + id, null);
+			cursor.close();
 			// Run transaction successful
 			sqLiteDatabase.setTransactionSuccessful();
 			Toast.makeText(this,
@@ -880,10 +891,10 @@ public class Preferences extends Activity implements View.OnClickListener,
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			pd = new ProgressDialog(Preferences.this);
+			pd = new ProgressDialog(Preferences.this, R.style.myProgressDialog);
 			// mutate() gives this drawable its own state, so the color filter does not tint other
 			// ProgressBars that share the drawable.
-			pd.setProgressStyle(R.style.myProgressDialog);
+			pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			pd.setMessage(getResources().getString(R.string.pleaseWait));
 			pd.setIndeterminate(true);
 			ProgressBar spinner = new ProgressBar(Preferences.this);

@@ -257,6 +257,7 @@ public class PreferencesFragment extends Fragment implements CompoundButton.OnCh
                                             row = fReader.readLine();
                                             arrList.add(row);
                                         }
+                                        fReader.close();
                                     } catch (Exception e) {
                                         Log.d(LOG_TAG, "ERROR in reading from file " + e.getClass().getSimpleName());
                                     }
@@ -273,10 +274,14 @@ public class PreferencesFragment extends Fragment implements CompoundButton.OnCh
                                         // column adds no extra element.
                                         arrRow = strRow.split(Pattern.quote("||"));
                                         // Checks that the first field (the exported id) is
-                                        // numeric. A non-numeric line throws NumberFormatException
-                                        // here, and nothing in this loop catches it. The id itself
-                                        // is not stored, so the database assigns a new one.
-                                        Integer.parseInt(arrRow[0]);
+                                        // numeric; a non-numeric line is no dump row and is
+                                        // skipped. The id itself is not stored, so the database
+                                        // assigns a new one.
+                                        try {
+                                            Integer.parseInt(arrRow[0]);
+                                        } catch (NumberFormatException e) {
+                                            continue;
+                                        }
                                         for (int i = 0; i < arrRow.length; i++) {
                                             // "*" is the placeholder that export writes for an
                                             // empty column. It is turned back into an empty string
@@ -720,6 +725,7 @@ public class PreferencesFragment extends Fragment implements CompoundButton.OnCh
 
             // обновляем по id
             db.update("mytable", cv1, "id=" + cursor.getString(idColIndex), null);
+            cursor.close();
             db.setTransactionSuccessful();
             etNewPass.setText("");
             etNewPassAgain.setText("");
@@ -751,6 +757,7 @@ public class PreferencesFragment extends Fragment implements CompoundButton.OnCh
             int idColIndex = cursor.getColumnIndex("id");
             // обновляем по id
             db.update("mytable", cv1, "id=" + cursor.getString(idColIndex), null);
+            cursor.close();
             db.setTransactionSuccessful();
             Toast.makeText(parentActivity, R.string.passwordDeleted, Toast.LENGTH_SHORT).show();
             etNewPass.setText("");
@@ -930,6 +937,7 @@ public class PreferencesFragment extends Fragment implements CompoundButton.OnCh
             // если в таблице нет записей
             if (!cursor.moveToFirst()) {
                 Log.d(LOG_TAG, "Записей пароля не найдено!");
+                cursor.close();
                 dbHelper.close();
                 switchCompat.setOnCheckedChangeListener(null);
                 switchCompat.setChecked(false);
@@ -941,6 +949,7 @@ public class PreferencesFragment extends Fragment implements CompoundButton.OnCh
                 // ContentValues stores a Boolean as 1 or 0, which is why the text of the column
                 // parses as an integer here.
                 boolean value = (Integer.parseInt(cursor.getString(idColIndex)) != 0);
+                cursor.close();
                 if (!value) {
                     Log.d(LOG_TAG, "Значение пароля нулевое!");
                     switchCompat.setOnCheckedChangeListener(null);

@@ -432,6 +432,7 @@ public class ShowPersonInfo extends Activity implements OnClickListener {
                 nameString+=c.getString(c.getColumnIndex(str))+" ";
             }
             name.setText(nameString);
+            c.close();
         }
         c=null;
         c=db.getAllDataWhereId(id);
@@ -504,6 +505,7 @@ public class ShowPersonInfo extends Activity implements OnClickListener {
             }else{
                 chBAutoSendSms.setChecked(true);
             }
+            c.close();
             db.close();
         }
     }

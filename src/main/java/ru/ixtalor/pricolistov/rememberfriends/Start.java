@@ -409,8 +409,8 @@ public class Start extends Activity implements View.OnClickListener, View.OnTouc
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            pd = new ProgressDialog (Start.this);
-            pd.setProgressStyle(R.style.myProgressDialog);
+            pd = new ProgressDialog (Start.this, R.style.myProgressDialog);
+            pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             pd.setIndeterminate(true);
             ProgressBar progressBar= new ProgressBar(Start.this);
             // mutate() gives this drawable its own state, so the colour filter does not tint other
@@ -537,6 +537,8 @@ public class Start extends Activity implements View.OnClickListener, View.OnTouc
                 Cursor cursor = db.query("mytable", null, null, null, null, null, null);
 
                 if (!cursor.moveToFirst()){
+                    cursor.close();
+                    closeDB();
                     Intent intent = new Intent(Start.this, Recorderer.class);
                     startActivityForResult(intent, 1);
                     Toast.makeText(Start.this, R.string.notRegisteredWarning, Toast.LENGTH_SHORT).show();
@@ -562,6 +564,7 @@ public class Start extends Activity implements View.OnClickListener, View.OnTouc
                         Toast.makeText(Start.this, R.string.wrongPassword, Toast.LENGTH_SHORT).show();
                     }
                 }
+                cursor.close();
                 closeDB();
             break;
 
@@ -865,8 +868,8 @@ public class Start extends Activity implements View.OnClickListener, View.OnTouc
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            pd = new ProgressDialog (Start.this);
-            pd.setProgressStyle(R.style.myProgressDialog);
+            pd = new ProgressDialog (Start.this, R.style.myProgressDialog);
+            pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             pd.setMessage(getResources().getString(R.string.pleaseWait));
             pd.setCanceledOnTouchOutside(false);
             pd.show();
@@ -877,6 +880,7 @@ public class Start extends Activity implements View.OnClickListener, View.OnTouc
             openDB();
             Cursor cursor = db.query("mytable", null, null, null, null, null, null);
             if (cursor.getCount()<=0){
+                cursor.close();
                 closeDB();
                 return 3;
             } else {
@@ -886,6 +890,7 @@ public class Start extends Activity implements View.OnClickListener, View.OnTouc
                 // is_pass was stored from a Java boolean through ContentValues, so SQLite holds it
                 // as the integer 0 or 1 and its string form parses cleanly.
                 boolean isPass = Integer.parseInt(cursor.getString(isPassIndex)) != 0; //0 is false , 1 is true
+                cursor.close();
                 if (!isPass) {
                     return 1;
                 } else {

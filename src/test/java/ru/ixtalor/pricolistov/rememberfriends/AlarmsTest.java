@@ -12,6 +12,10 @@ import android.content.Intent;
 import android.service.notification.StatusBarNotification;
 import android.telephony.SmsManager;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,15 +39,21 @@ public class AlarmsTest extends AppTest {
     public void reminderNotifiesTodaysBirthdayAndRearms() throws Exception {
         person("Анна", today() + ".1990", "", true, false, "");
         person("Борис", today(), "", false, false, "");
+        person("Вера", today(), "", true, false, "");
         setTimeInSettings(R.id.tvTime, "alarm");
         ScheduledAlarm first = alarm(Preferences.BROADCAST_ACTION);
         first.operation.send();
         idle();
 
+        // One notification for each birthday with the alarm on.
         StatusBarNotification[] shown = notifications();
-        assertEquals(1, shown.length);
-        assertEquals("Анна " + app().getString(R.string.etc),
-                shown[0].getNotification().extras.getCharSequence("android.text").toString());
+        assertEquals(2, shown.length);
+        Set<String> texts = new HashSet<>();
+        for (StatusBarNotification n : shown) {
+            texts.add(n.getNotification().extras.getCharSequence("android.text").toString());
+        }
+        assertEquals(new HashSet<>(Arrays.asList("Анна " + app().getString(R.string.etc),
+                "Вера " + app().getString(R.string.etc))), texts);
         ScheduledAlarm next = alarm(Preferences.BROADCAST_ACTION);
         assertEquals(AlarmReceiver.class.getName(), shadowOf(next.operation).getSavedIntent().getComponent().getClassName());
         assertTrue(next.triggerAtTime > System.currentTimeMillis() + 23 * 3600 * 1000L);

@@ -18,6 +18,7 @@ import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ListView;
 
 import com.android.providers.contacts.ContactsProvider;
 
@@ -71,15 +72,27 @@ public class ContactsImportTest extends AppTest {
                 + " and address = 'Москва' and site = 'boris.ru' and notes = 'друг'"));
     }
 
+    /** The first round unchecks Борис after select-all: only Анна comes in. */
+    private void assertRound(int round) {
+        if (round == 0) {
+            assertEquals(1, count("name = 'Анна'"));
+            assertEquals(0, count("name = 'Борис'"));
+        } else {
+            assertImported();
+        }
+    }
+
     @Test
     public void phoneImportsAllSelectedContactsOnce() {
-        for (int round = 0; round < 2; round++) {
+        for (int round = 0; round < 3; round++) {
             ImportFromPhonebook screen = start(ImportFromPhonebook.class, new Intent()).get();
             ((CheckBox) screen.findViewById(R.id.chbSelectAll)).setChecked(true);
+            ListView contacts = screen.findViewById(R.id.lvImportFromContacts);
+            contacts.setItemChecked(1, round > 0);
             click(screen.findViewById(R.id.ivDoneImport));
             assertEquals(Preferences.class.getName(),
                     shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-            assertImported();
+            assertRound(round);
         }
     }
 
@@ -87,16 +100,18 @@ public class ContactsImportTest extends AppTest {
     @Test
     public void tabletImportsAllSelectedContactsOnce() {
         Start start = mainMenu();
-        for (int round = 0; round < 2; round++) {
+        for (int round = 0; round < 3; round++) {
             tap(start.findViewById(R.id.ll3));
             click(details(start).getView().findViewById(R.id.ivImportFromBook));
             idle();
             assertTrue(details(start) instanceof ImportFragment);
             View header = start.getFragmentManager().findFragmentById(R.id.header).getView();
             ((CheckBox) header.findViewById(R.id.chbSelectAll)).setChecked(true);
+            ListView contacts = ((ImportFragment) details(start)).getListView();
+            contacts.setItemChecked(1, round > 0);
             click(header.findViewById(R.id.ivDoneImport));
             assertTrue(details(start) instanceof PreferencesFragment);
-            assertImported();
+            assertRound(round);
         }
     }
 }

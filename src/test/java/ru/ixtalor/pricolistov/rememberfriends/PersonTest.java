@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.TableRow;
 
 import org.junit.Test;
@@ -20,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class PersonTest extends AppTest {
@@ -69,6 +73,24 @@ public class PersonTest extends AppTest {
         assertTrue(editor.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         assertEquals(1, count("name = 'Анна Петрова' and phone = '111|222' and target_phone = '111'"));
+    }
+
+    /** Scrolls a picker as a finger does, telling its listener. */
+    static void scroll(NumberPicker picker, int value) {
+        ReflectionHelpers.callInstanceMethod(picker, "setValueInternal",
+                ClassParameter.from(int.class, value), ClassParameter.from(boolean.class, true));
+    }
+
+    @Test
+    public void datePickerLowersTheDayWithTheMonth() {
+        InputEditPerson add = start(InputEditPerson.class, new Intent()).get();
+        click(add.findViewById(R.id.birthDate));
+        Dialog picker = ((DialogFragment) add.getFragmentManager().findFragmentByTag("dlf")).getDialog();
+        scroll(picker.findViewById(R.id.month), 0);
+        scroll(picker.findViewById(R.id.day), 31);
+        scroll(picker.findViewById(R.id.month), 3);
+        click(picker.findViewById(R.id.btnSetDate));
+        assertEquals("30.04", ((EditText) add.findViewById(R.id.birthDate)).getText().toString());
     }
 
     @Config(qualifiers = "sw600dp-land")

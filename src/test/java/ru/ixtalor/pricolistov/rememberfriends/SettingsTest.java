@@ -15,7 +15,11 @@ import android.os.Environment;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
+
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,6 +78,10 @@ public class SettingsTest extends AppTest {
     public void phoneSettingsSaveTimesAndSmsText() {
         ActivityController<Preferences> c = start(Preferences.class, new Intent());
         setTimesAndText(c.get(), () -> c.pause());
+        // Opened again, the screen shows the saved auto-SMS time.
+        TextView again = start(Preferences.class, new Intent()).get().findViewById(R.id.tvTimeAutoSms);
+        assertEquals(String.format("%02d:%02d", prefs("timeSms").getInt("h", -1), prefs("timeSms").getInt("m", -1)),
+                again.getText().toString());
     }
 
     @Config(qualifiers = "sw600dp-land")
@@ -93,9 +101,14 @@ public class SettingsTest extends AppTest {
         return files == null ? new File[0] : files;
     }
 
-    /** Export, then import twice: the rows are there already, then after a delete they come back. */
-    private void exportThenImport(Runnable importDump) {
+    /**
+     * Export, then import twice: the rows are there already, then after a delete they come back.
+     * A line that is no dump row, put first in the file, is skipped.
+     */
+    private void exportThenImport(Runnable importDump) throws Exception {
         assertEquals(1, dumps().length);
+        Path dump = dumps()[0].toPath();
+        Files.write(dump, ("не строка дампа\n" + new String(Files.readAllBytes(dump), UTF_8)).getBytes(UTF_8));
         importDump.run();
         assertEquals(1, count("1"));
         DB db = new DB(app());
@@ -107,7 +120,7 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void phoneExportThenImport() {
+    public void phoneExportThenImport() throws Exception {
         person("Анна", "01.02.1990", "111|222", true, false, "");
         Preferences pref = start(Preferences.class, new Intent()).get();
         click(pref.findViewById(R.id.ivExport));
@@ -128,7 +141,7 @@ public class SettingsTest extends AppTest {
 
     @Config(qualifiers = "sw600dp-land")
     @Test
-    public void tabletExportThenImport() {
+    public void tabletExportThenImport() throws Exception {
         person("Анна", "01.02.1990", "111|222", true, false, "");
         Start start = mainMenu();
         tap(start.findViewById(R.id.ll3));
