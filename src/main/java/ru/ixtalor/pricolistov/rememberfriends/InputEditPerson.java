@@ -617,7 +617,7 @@ public class InputEditPerson extends Activity implements View.OnClickListener, C
 			address.setText(addressFromDB);
 
 			int phoneIndex = c.getColumnIndex("phone");
-			sBirthInit = birthFromDB;
+			sBirthInit = birthDate.getText().toString();
 			
 			String[] phones = MyParser.getArrayPhones(c.getString(phoneIndex));
 			addRowsPhone(phones);
