@@ -214,10 +214,8 @@ public class DatePickerMy extends DialogFragment implements View.OnClickListener
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
                 sMonth = setTrueMonth(newVal);//размещение даты
                 // This must run on every month change, because the day limit depends on the month
-                // and, for February, on leap. A day past the new limit is lowered by the picker
-                // without its listener, so sDay is read back from it.
+                // and, for February, on leap.
                 setDay(newVal);//размещение дней в августе, феврале и т.д
-                sDay = setTrueDay(day.getValue());
             }
         });
 
@@ -260,6 +258,8 @@ public class DatePickerMy extends DialogFragment implements View.OnClickListener
             case 11: day.setMaxValue(31);break;
             default: day.setMaxValue(30);break;
         }
+        // The picker lowers a day past the new maximum without telling its listener.
+        sDay = setTrueDay(day.getValue());
     }
 
     public void onClick(View v) {
