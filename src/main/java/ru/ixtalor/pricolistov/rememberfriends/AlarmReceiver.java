@@ -131,11 +131,10 @@ public class AlarmReceiver extends BroadcastReceiver
             Log.d(LOG_TAG, "not canceled");
             // setExact needs API 19; below that no next alarm is set and the daily chain stops
             // after this run.
-            if(Build.VERSION.SDK_INT>=19) {
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) {
                 //setAlarm
-                int daySec=86400000;//24h
                 intent = new Intent(this.context, AlarmReceiver.class);
-                intent.setAction("ru.hanasaka.alarmbroadcast");
+                intent.setAction(Preferences.BROADCAST_ACTION);
 
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context,
                         1,
@@ -144,9 +143,9 @@ public class AlarmReceiver extends BroadcastReceiver
 
 
                 am = (AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE);
-                // 86400000 ms is 24 h and still fits in an int. Reusing the same PendingIntent
-                // replaces the pending alarm instead of adding a second one.
-                am.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + daySec, pendingIntent);
+                // Reusing the same PendingIntent replaces the pending alarm instead of adding a
+                // second one.
+                am.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_DAY, pendingIntent);
             }
         }
         else

@@ -52,7 +52,7 @@ public class AutoSenderSms extends BroadcastReceiver
 
         nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if (intent.getAction().equals("SEND_SMS"))
+        if (intent.getAction().equals(SENT))
         {
             String name=intent.getStringExtra("name");
             int id=intent.getIntExtra("id", 0);
@@ -81,7 +81,7 @@ public class AutoSenderSms extends BroadcastReceiver
                     Toast.makeText(context, "Radio off", Toast.LENGTH_SHORT).show();
                     break;
             }
-        } else if (intent.getAction().equals("SMS_DELIVERED"))
+        } else if (intent.getAction().equals(DELIVERED))
         {
             switch (getResultCode())
             {
@@ -139,13 +139,12 @@ public class AutoSenderSms extends BroadcastReceiver
         if(!isCanceled)
         {
             Log.d(LOG_TAG, "not canceled");
-            if(Build.VERSION.SDK_INT>=19) {
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) {
                 //setExact
-                int daySec=86400000;//24h
                 // The next run comes back here, with the action and request code 2 that the
                 // settings use for the auto-SMS alarm.
                 intent = new Intent(context, AutoSenderSms.class);
-                intent.setAction("ru.hanasaka.autosendsms");
+                intent.setAction(Preferences.BROADCAST_ACTION_AUTO_SMS);
 
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
                         2,
@@ -154,7 +153,7 @@ public class AutoSenderSms extends BroadcastReceiver
 
 
                 am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                am.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + daySec, pendingIntent);
+                am.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_DAY, pendingIntent);
             }
         }
         else
@@ -180,7 +179,7 @@ public class AutoSenderSms extends BroadcastReceiver
 
         // Sharing the request code with sentPI does not merge the two, because the actions differ.
         PendingIntent deliveredPI = PendingIntent.getBroadcast(context, id,
-                new Intent("SMS_DELIVERED"),
+                new Intent(DELIVERED),
                 0);
 
         // A null service centre address makes SmsManager use the default one.

@@ -98,7 +98,7 @@ public class Preferences extends Activity implements View.OnClickListener,
 	 * One day in milliseconds (24 * 60 * 60 * 1000). It is the repeat interval for setRepeating on
 	 * systems before API 19.
 	 */
-	public final long PAUSE = 86400000;
+	public final long PAUSE = AlarmManager.INTERVAL_DAY;
 
 	TextView tvTimeAutoSms;
 	View view;
@@ -686,7 +686,7 @@ public class Preferences extends Activity implements View.OnClickListener,
 				pi = PendingIntent.getBroadcast(Preferences.this, 1, intent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
 
-				if (Build.VERSION.SDK_INT >= 19) { // если ОС 4.4 KitKat и выше,
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { // если ОС 4.4 KitKat и выше,
 					Log.d(LOG_TAG, "before set Exact. diff=" + diff);
 					// setExact fires once. It does not repeat by itself the way the setRepeating
 					// branch does.
@@ -719,7 +719,7 @@ public class Preferences extends Activity implements View.OnClickListener,
 				}
 				GregorianCalendar gc = new GregorianCalendar();
 				long timeMillis = gc.getTimeInMillis();
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					Log.d(LOG_TAG, "befor sending cancel");
 					// Refills the reminder PendingIntent (same action, component and request code)
 					// with isCanceled=true and sends it at once. The broadcast reaches
@@ -742,7 +742,7 @@ public class Preferences extends Activity implements View.OnClickListener,
 					// Registers and then immediately cancels a repeating alarm for this
 					// implicit-action PendingIntent, so no alarm for it remains.
 					am.setRepeating(AlarmManager.RTC_WAKEUP, timeMillis
-							+ (60 * 60 * 1000), 1000 * 60 * 60, pi);
+							+ AlarmManager.INTERVAL_HOUR, AlarmManager.INTERVAL_HOUR, pi);
 					am.cancel(pi);
 				}
 
@@ -769,7 +769,7 @@ public class Preferences extends Activity implements View.OnClickListener,
 				piSms = PendingIntent.getBroadcast(Preferences.this, 2, intent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
 
-				if (Build.VERSION.SDK_INT >= 19) { // если ОС 4.4 KitKat и выше,
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { // если ОС 4.4 KitKat и выше,
 					Log.d(LOG_TAG, "before set Exact. diff=" + diff);
 					am.setExact(AlarmManager.RTC_WAKEUP,
 							System.currentTimeMillis() + diff, piSms);
@@ -972,7 +972,7 @@ public class Preferences extends Activity implements View.OnClickListener,
 		long result = gcTemp.getTime().getTime() - System.currentTimeMillis();
 		if (result < 0) {
 			Log.d(LOG_TAG, "negative diff");
-			result += 86400000; // ставить на завтра
+			result += AlarmManager.INTERVAL_DAY; // ставить на завтра
 		}
 		return result;
 	}

@@ -75,7 +75,7 @@ public class PreferencesFragment extends Fragment implements CompoundButton.OnCh
      * One day in milliseconds (24 * 60 * 60 * 1000 = 86,400,000). It is the repeat interval on
      * older systems and is added to push a time that has already passed to the next day.
      */
-    public final long PAUSE = 86400000;
+    public final long PAUSE = AlarmManager.INTERVAL_DAY;
     static int position;
     TimePickerDialog.OnTimeSetListener myCallBack;
     /**
@@ -88,10 +88,6 @@ public class PreferencesFragment extends Fragment implements CompoundButton.OnCh
     SharedPreferences.Editor edTimeSms;
     public static SharedPreferences sPref;
     public static SharedPreferences sPrefSms;
-    /**
-     * The same action strings are written out as literals in setTime. Both places must keep the
-     * same text, because the PendingIntents are matched by action.
-     */
     public static final String BROADCAST_ACTION = "ru.hanasaka.alarmbroadcast";
     public static final String BROADCAST_ACTION_AUTO_SMS = "ru.hanasaka.autosendsms";
     TableRow trChangeTextSMS;
@@ -496,7 +492,7 @@ public class PreferencesFragment extends Fragment implements CompoundButton.OnCh
                 Log.d(LOG_TAG, "mAlarm=" + minutes);
                 edTime.commit();
                 intent = new Intent(parentActivity, AlarmReceiver.class);
-                intent.setAction("ru.hanasaka.alarmbroadcast");
+                intent.setAction(BROADCAST_ACTION);
                 long diff = setUpAlarm(hours, minutes);
                 // Request code 1 is for the reminder and 2 is for the SMS, which keeps the two
                 // PendingIntents separate. FLAG_UPDATE_CURRENT reuses an existing matching
@@ -537,7 +533,7 @@ public class PreferencesFragment extends Fragment implements CompoundButton.OnCh
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     Log.d(LOG_TAG, "befor sending cancel");
                     intent = new Intent(parentActivity, AlarmReceiver.class);
-                    intent.setAction("ru.hanasaka.alarmbroadcast");
+                    intent.setAction(BROADCAST_ACTION);
                     intent.putExtra("isCanceled", true);
                     // Extras do not take part in PendingIntent matching, so this resolves to the
                     // same PendingIntent as the scheduled reminder. The isCanceled extra replaces
@@ -554,13 +550,12 @@ public class PreferencesFragment extends Fragment implements CompoundButton.OnCh
                     pi = PendingIntent
                             .getBroadcast(parentActivity, 1, intent,
                                     PendingIntent.FLAG_UPDATE_CURRENT);
-                    // Registers an hourly (60 * 60 * 1000 = 3,600,000 ms) repeat for the
-                    // action-only PendingIntent and then cancels it. After this, no alarm remains
-                    // for that PendingIntent.
+                    // Registers an hourly repeat for the action-only PendingIntent and then
+                    // cancels it. After this, no alarm remains for that PendingIntent.
                     am.setRepeating(
                             AlarmManager.RTC_WAKEUP
-                                    , currentTimeMillis + 60 * 60 * 1000
-                            , 60 * 60 * 1000
+                                    , currentTimeMillis + AlarmManager.INTERVAL_HOUR
+                            , AlarmManager.INTERVAL_HOUR
                             , PreferencesFragment.this.pi);
                     am.cancel(pi);
                 }
@@ -578,7 +573,7 @@ public class PreferencesFragment extends Fragment implements CompoundButton.OnCh
                 Log.d(LOG_TAG, "mSms=" + minutes);
                 edTimeSms.commit();
                 intent = new Intent(parentActivity, AutoSenderSms.class);
-                intent.setAction("ru.hanasaka.autosendsms");
+                intent.setAction(BROADCAST_ACTION_AUTO_SMS);
                 long diff = setUpAlarm(hours, minutes);
                 piSms = PendingIntent.getBroadcast(parentActivity, 2, intent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
