@@ -142,8 +142,7 @@ public class BirthBoys extends Activity {
 				// onActivityResult.
 				intent.putExtra("from", "Start");
 
-				String mes = "" + position;
-				Log.d(LOG_TAG, mes);
+				Log.d(LOG_TAG, "" + position);
 				// getItem returns the adapter's cursor moved to that row.
 				Cursor thiscursor = (Cursor) sca.getItem(position);
 				int personID = thiscursor.getInt(thiscursor

@@ -92,12 +92,9 @@ public class DatePickerMy extends DialogFragment implements View.OnClickListener
 
     public void onStart() {
         super.onStart();
-        getDialog();
-        super.onStart();
         // Width comes from the whole display, not the activity window. On a 1080 px screen a phone
         // gets 810 px and a tablet 720 px.
         int metricsW = getScreenWidth();
-        getScreenHeight();
         if(isPhone) {
             getDialog().getWindow().setLayout((int) (metricsW * 0.75), WindowManager.LayoutParams.WRAP_CONTENT);
         }else{

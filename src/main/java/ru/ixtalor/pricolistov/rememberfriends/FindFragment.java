@@ -184,10 +184,9 @@ public class FindFragment extends Fragment{
 
     public void onClick(View v) {
         db.open();
-        String p = null;
         // A null query makes showList load the full main data. savedQuery becomes "all", so later
         // updates sort by surname.
-        showList(p);
+        showList(null);
         savedQuery="all";
         db.close();
     }

@@ -220,7 +220,7 @@ public class HeaderFragment  extends Fragment implements View.OnClickListener, V
                     // Counts as back only when x falls between getLeft() and getLeft() plus the
                     // total left padding, the band of the door drawable.
                     if (event.getX() >= tvTitleHeader.getLeft() && event.getX() <= tvTitleHeader.getLeft() + tvTitleHeader.getTotalPaddingLeft()) {
-                        ((Activity) getActivity()).onBackPressed();
+                        getActivity().onBackPressed();
                         return true;
                     }
                 }
@@ -243,7 +243,7 @@ public class HeaderFragment  extends Fragment implements View.OnClickListener, V
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP && event.getX() >= tvTitleHeader.getLeft() && event.getX() <= tvTitleHeader.getLeft() + tvTitleHeader.getTotalPaddingLeft()) {
                     Log.d(LOG_TAG, "onTouchOut2");
-                    ((Activity) getActivity()).onBackPressed();
+                    getActivity().onBackPressed();
                     return true;
                 }
                 return false;

@@ -294,7 +294,7 @@ public class InputEditPerson extends Activity implements View.OnClickListener, C
 	    				}
 						Iterator it = phones.iterator();
 						while (it.hasNext())
-							Log.d(LOG_TAG,"phone="+(String)it.next());
+							Log.d(LOG_TAG,"phone="+it.next());
 					}
 				}
 				// With more than one number, the write waits for the dialog. OK writes with the

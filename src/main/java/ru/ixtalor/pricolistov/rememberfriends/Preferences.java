@@ -105,7 +105,7 @@ public class Preferences extends Activity implements View.OnClickListener,
 	TextView tvTitlePref;
 	int hours = -1;
 	int minutes = -1;
-	ListView lvPhones = (ListView) null;
+	ListView lvPhones;
 	ProgressDialog pd;
 	private SwitchCompat switchCompat;
 	/**
@@ -478,7 +478,6 @@ public class Preferences extends Activity implements View.OnClickListener,
 	 */
 	private int onImportFromFile() {
 		ArrayList<String> arrFromFile = new ArrayList<String>();
-		ListView lvPhones = this.lvPhones;
 		File file = new File(f.toString(),
 				(String) lvPhones.getItemAtPosition(lvPhones
 						.getCheckedItemPosition()));
@@ -561,7 +560,6 @@ public class Preferences extends Activity implements View.OnClickListener,
 			Cursor cursor = sqLiteDatabase.query("mytable", null, null, null,
 					null, null, null);
 			if (!cursor.moveToFirst()) {
-				boolean isPass = false;
 				Log.d("myLogs", "Записей пароля не найдено!");
 				cursor.close();
 				dbHelper.close();
@@ -569,7 +567,7 @@ public class Preferences extends Activity implements View.OnClickListener,
 				// same detach, set and reattach pattern is used wherever the code changes the
 				// switch.
 				switchCompat.setOnCheckedChangeListener(null);
-				switchCompat.setChecked(isPass);
+				switchCompat.setChecked(false);
 				switchCompat.setOnCheckedChangeListener(this);
 			} else {
 				cursor.moveToFirst();
@@ -1007,7 +1005,6 @@ public class Preferences extends Activity implements View.OnClickListener,
 
 	@Override
 	public void onClick(View v) {
-		v.getId();
 	}
 
 	@Override

@@ -706,8 +706,7 @@ public class PreferencesFragment extends Fragment implements CompoundButton.OnCh
         SQLiteDatabase db = dbHelper.getWritableDatabase();
 
         ContentValues cv1 = new ContentValues();
-        Boolean in_pass = true;
-        cv1.put("is_pass", in_pass);
+        cv1.put("is_pass", true);
         cv1.put("password", encryptedPass);
         // If anything fails before setTransactionSuccessful, endTransaction in finally rolls the
         // update back. For example, an empty table makes getString throw after moveToFirst returns
@@ -739,11 +738,10 @@ public class PreferencesFragment extends Fragment implements CompoundButton.OnCh
         DBHelper dbHelper = new DBHelper(parentActivity);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues cv1 = new ContentValues();
-        Boolean in_pass = false;
         // is_pass false together with the text "none" is what this method stores to mean that no
         // password is set.
         String password = "none";
-        cv1.put("is_pass", in_pass);
+        cv1.put("is_pass", false);
         cv1.put("password", password);
         db.beginTransaction();
         try {

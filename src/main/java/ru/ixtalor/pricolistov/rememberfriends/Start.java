@@ -385,8 +385,7 @@ public class Start extends Activity implements View.OnClickListener, View.OnTouc
         ll3.setLayoutParams(lp);
 
         mainMenuChanger = new MainMenuChanger();
-        boolean isAdded = false;
-        mainMenuChanger.execute(2, isAdded);
+        mainMenuChanger.execute(2, false);
     }
 
     /**
@@ -684,7 +683,7 @@ public class Start extends Activity implements View.OnClickListener, View.OnTouc
      */
     public void setDateString(String sdate) {
         FragmentManager fragmentManager = getFragmentManager();
-        Fragment fragment = (Fragment) fragmentManager.findFragmentById(R.id.detailsContent);
+        Fragment fragment = fragmentManager.findFragmentById(R.id.detailsContent);
         TextView tvBirthDate = (TextView) fragment.getView().findViewById(R.id.birthDate);
         tvBirthDate.setText(sdate);
 

@@ -186,10 +186,8 @@ public class TimePickerMy extends DialogFragment implements View.OnClickListener
     }
     
     private int setIntTime(String str) {
-		int resVal;
 		// Input comes only from sum or setTrueTime, so it is digits only; "07" parses to 7.
-		resVal = Integer.valueOf(Integer.parseInt(str));
-		return resVal;
+		return Integer.parseInt(str);
 	}
 
 	@Override
