@@ -167,14 +167,14 @@ public class AutoSenderSms extends BroadcastReceiver
     private void sendSMS(String phoneNumber, String message, String name, int id)
     {
         Log.d(LOG_TAG, "starting sending...");
-        Intent in1 = new Intent(SENT);
-        in1.putExtra("name", name);
-        in1.putExtra("id", id);
+        Intent sentIntent = new Intent(SENT);
+        sentIntent.putExtra("name", name);
+        sentIntent.putExtra("id", id);
         // The row's _id as request code keeps each contact's sent PendingIntent separate. With
         // flags 0, an existing one for the same id and action is returned with its old name and id
         // extras.
         PendingIntent sentPI = PendingIntent.getBroadcast(context, id,
-                in1,
+                sentIntent,
                 0);
 
         // Sharing the request code with sentPI does not merge the two, because the actions differ.

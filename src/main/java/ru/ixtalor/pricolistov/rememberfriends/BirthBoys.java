@@ -110,9 +110,9 @@ public class BirthBoys extends Activity {
 
 					// getDimension already returns pixels, and the cast drops the fraction, so
 					// 48.7 becomes 48.
-					float height_dp = getResources().getDimension(
+					float heightPx = getResources().getDimension(
 							R.dimen.lvHeight);
-					int height = (int) height_dp;
+					int height = (int) heightPx;
 					ViewGroup.LayoutParams lp = view.getLayoutParams();
 					lp.height = height;
 

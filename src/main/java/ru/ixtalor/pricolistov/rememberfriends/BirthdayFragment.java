@@ -28,7 +28,7 @@ public class BirthdayFragment extends Fragment {
 	SimpleCursorAdapter sca;
 	TextView tvBirth;
 	static int position;
-	OnAddContactListenger onAddContactListenger;
+	OnAddContactListener onAddContactListener;
 	DB myDb;
 	Cursor c;
 
@@ -132,7 +132,7 @@ public class BirthdayFragment extends Fragment {
 		myDb.close();
 	}
 
-	interface OnAddContactListenger {
+	interface OnAddContactListener {
 		public void onAddContact();
 	}
 

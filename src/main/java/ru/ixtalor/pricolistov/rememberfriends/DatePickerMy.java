@@ -25,7 +25,7 @@ import java.util.GregorianCalendar;
 public class DatePickerMy extends DialogFragment implements View.OnClickListener,CompoundButton.OnCheckedChangeListener{
     boolean fromFrag = false;
     NumberPicker day,month,year;
-    String[] args;
+    String[] months;
     boolean leap = true;
     CheckBox setYear;
     Dialog d;
@@ -147,13 +147,13 @@ public class DatePickerMy extends DialogFragment implements View.OnClickListener
             ll.setGravity(Gravity.CENTER_HORIZONTAL);
         }
 
-        Button b = (Button) v.findViewById(R.id.btnSetDate);//устанвка кнопок
-        b.setOnClickListener(this);
-        b.setTransformationMethod(null);
+        Button btnSet = (Button) v.findViewById(R.id.btnSetDate);//устанвка кнопок
+        btnSet.setOnClickListener(this);
+        btnSet.setTransformationMethod(null);
 
-        Button b1 = (Button) v.findViewById(R.id.btnCancelDate);
-        b1.setOnClickListener(this);
-        b1.setTransformationMethod(null);
+        Button btnCancel = (Button) v.findViewById(R.id.btnCancelDate);
+        btnCancel.setOnClickListener(this);
+        btnCancel.setTransformationMethod(null);
 
         setYear = (CheckBox) v.findViewById(R.id.chbSetYear);
         setYear.setOnCheckedChangeListener(this);
@@ -163,10 +163,10 @@ public class DatePickerMy extends DialogFragment implements View.OnClickListener
         day.setMinValue(1);
         day.setMaxValue(31);
 
-        args = getResources().getStringArray(R.array.string_array_years);
-        month.setDisplayedValues(args);
+        months = getResources().getStringArray(R.array.string_array_years);
+        month.setDisplayedValues(months);
         month.setMinValue(0);
-        month.setMaxValue(args.length-1);
+        month.setMaxValue(months.length-1);
 
         // The stub strings are shown for values 0..3, so the stub array needs at least four
         // entries. Value 1 is the one shown while no year is chosen.

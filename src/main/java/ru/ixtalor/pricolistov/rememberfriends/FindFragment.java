@@ -57,9 +57,9 @@ public class FindFragment extends Fragment{
             Log.d(LOG_TAG,""+position);
             Cursor cursor = (Cursor) scAdapter.getItem(position);
             // The list row is mapped to a person by the cursor's _id column.
-            int i = cursor.getInt(cursor.getColumnIndex("_id"));
-            Log.d(LOG_TAG,""+i);
-            PersonInfoFragment pinfo = PersonInfoFragment.getInstance(i,1);
+            int personId = cursor.getInt(cursor.getColumnIndex("_id"));
+            Log.d(LOG_TAG,""+personId);
+            PersonInfoFragment pinfo = PersonInfoFragment.getInstance(personId,1);
             getFragmentManager().beginTransaction().replace(R.id.detailsContent,pinfo).commit();
             HeaderFragment hf = (HeaderFragment) getFragmentManager().findFragmentById(R.id.header);
             // Header 5 is placed only when it is missing or a different header is shown, so

@@ -598,8 +598,8 @@ public class InputEditPerson extends Activity implements View.OnClickListener, C
 		isEdited = true;
 		db.open();
 		Cursor c = db.getRecord(id);
-		TextView TvTitleAdd = (TextView) findViewById(R.id.tvTitleAdd);
-		TvTitleAdd.setText(R.string.editItem);
+		TextView tvTitleAdd = (TextView) findViewById(R.id.tvTitleAdd);
+		tvTitleAdd.setText(R.string.editItem);
 		if (c != null) {
 			// Assumes the record exists. The cursor is read without checking that moveToFirst
 			// succeeded.

@@ -80,11 +80,11 @@ public class InputEditPersonFragment extends Fragment implements View.OnClickLis
 
     public static InputEditPersonFragment newInstance(int position) {
         InputEditPersonFragment.position = position;
-        InputEditPersonFragment input2 = new InputEditPersonFragment();
+        InputEditPersonFragment fragment = new InputEditPersonFragment();
         Bundle args = new Bundle();
         args.putInt("position", position);
-        input2.setArguments(args);
-        return input2;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     /**
@@ -94,12 +94,12 @@ public class InputEditPersonFragment extends Fragment implements View.OnClickLis
     public static InputEditPersonFragment newInstance(int position, int eid, int fromWhatPar) {
         fromWhatFrag = fromWhatPar;
         InputEditPersonFragment.position = position;
-        InputEditPersonFragment input2 = new InputEditPersonFragment();
+        InputEditPersonFragment fragment = new InputEditPersonFragment();
         Bundle args = new Bundle();
         args.putInt("position", position);
-        input2.setArguments(args);
+        fragment.setArguments(args);
         editId = eid;
-        return input2;
+        return fragment;
     }
 
     int getPosition() {
@@ -347,7 +347,7 @@ public class InputEditPersonFragment extends Fragment implements View.OnClickLis
                         // update main menu when the birth date was changed
                         if (isEditedDate) {
                             Log.d(LOG_TAG, "Before Start updateOnlyMainMenu in InputEdit");
-                            ((Start) getActivity()).updateOnlyMainMany();
+                            ((Start) getActivity()).updateOnlyMainMenu();
                         }
                         // create fragment detail
                         Log.d(LOG_TAG, "Before PersonInfoFragment creation");
@@ -713,7 +713,7 @@ public class InputEditPersonFragment extends Fragment implements View.OnClickLis
                         tvPhone.setText(getString(R.string.phone) + " " + (childCount + 2));
                         // Held here, as trow is shared and may be another row when the thread runs.
                         final TableRow newRow = trow;
-                        Runnable rable = new Runnable() {
+                        Runnable addRowTask = new Runnable() {
                             @Override
                             public void run() {
                                 // Views are only touched in handleMessage, on the thread that
@@ -723,7 +723,7 @@ public class InputEditPersonFragment extends Fragment implements View.OnClickLis
                                 handler.sendMessage(msg);
                             }
                         };
-                        new Thread(rable).start();
+                        new Thread(addRowTask).start();
                     }
                 } else {
                     Log.d(LOG_TAG, "in deleting block tag=" + tag);
@@ -735,14 +735,14 @@ public class InputEditPersonFragment extends Fragment implements View.OnClickLis
                         Log.d(LOG_TAG, "control deleting");
                         final int ourTag = tag;
                         final int diff = childCount - ourTag;
-                        Runnable rable = new Runnable() {
+                        Runnable deleteRowTask = new Runnable() {
                             @Override
                             public void run() {
                                 msg = handler.obtainMessage(STATUS_DEL_TEL, ourTag, diff, trow);
                                 handler.sendMessage(msg);
                             }
                         };
-                        new Thread(rable).start();
+                        new Thread(deleteRowTask).start();
                     }
                 }
             }else{

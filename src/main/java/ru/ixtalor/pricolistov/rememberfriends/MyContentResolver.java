@@ -91,7 +91,7 @@ public class MyContentResolver {
                 try {
                     // On ParseException the raw START_DATE string is kept, because the assignment
                     // never happens.
-                    birthday = Format(birthday);
+                    birthday = formatBirthday(birthday);
                 } catch (ParseException pe) {
                     Log.d(LOG_TAG,"Exception! birthday="+birthday);
                 }
@@ -101,21 +101,21 @@ public class MyContentResolver {
 
             //ЧИТАЕМ АДРЕС
 
-            Cursor cursor1 = ctx.getContentResolver().query(
+            Cursor curAddress = ctx.getContentResolver().query(
 
                     ContactsContract.Data.CONTENT_URI,
                     null,
                     ContactsContract.CommonDataKinds.StructuredPostal.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?",
                     new String[]{contactId, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE}, null);
-            while (cursor1.moveToNext()) {
-                this.address += cursor1.getString(cursor1.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS));
+            while (curAddress.moveToNext()) {
+                this.address += curAddress.getString(curAddress.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS));
                 // The separator goes only between entries, so there is no trailing space.
-                if (!cursor1.isLast()) {
+                if (!curAddress.isLast()) {
                     this.address += " ";
                 }
                 Log.d(LOG_TAG, "address=" + address);
             }
-            cursor1.close();
+            curAddress.close();
 
             //ЧИТАЕМ ТЕЛЕФОН
             Log.d(LOG_TAG, "point=");
@@ -149,31 +149,31 @@ public class MyContentResolver {
             emails.close();
             //ЧИТАЕМ САЙТ
 
-            Cursor cursor = ctx.getContentResolver().query(
+            Cursor curSite = ctx.getContentResolver().query(
 
                     ContactsContract.Data.CONTENT_URI,
                     null,
                     ContactsContract.CommonDataKinds.Website.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?",
                     new String[]{contactId, ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE}, null);
             Log.d(LOG_TAG, "before getting site cursor MyContent Resolver");
-            while (cursor.moveToNext()) {
-                this.allSites += cursor.getString(cursor.getColumnIndex(ContactsContract.
+            while (curSite.moveToNext()) {
+                this.allSites += curSite.getString(curSite.getColumnIndex(ContactsContract.
                         CommonDataKinds.Website.URL));
-                if (!cursor.isLast()) {
+                if (!curSite.isLast()) {
                     this.allSites += " ";
                 }
                 Log.d(LOG_TAG, "sites=" + allSites);
             }
-            cursor.close();
+            curSite.close();
             //ЧИТАЕМ ЗАМЕТКУ
-            Cursor cursor2 = ctx.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, ContactsContract.CommonDataKinds.Note.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?", new String[]{contactId, ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE}, null);
+            Cursor curNote = ctx.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, ContactsContract.CommonDataKinds.Note.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?", new String[]{contactId, ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE}, null);
 
             // Only the first note row is taken.
-            if (cursor2.moveToFirst()) {
-                this.notes += cursor2.getString(cursor2.getColumnIndex(ContactsContract.CommonDataKinds.Note.NOTE));
+            if (curNote.moveToFirst()) {
+                this.notes += curNote.getString(curNote.getColumnIndex(ContactsContract.CommonDataKinds.Note.NOTE));
                 Log.d(LOG_TAG, "Note " + notes);
             }
-            cursor2.close();
+            curNote.close();
 
             DB db = new DB(ctx);
             db.open();
@@ -186,7 +186,7 @@ public class MyContentResolver {
     }
 
     // Converts a contact event date ("--MM-dd" or "yyyy-MM-dd") to "dd.MM" or "dd.MM.yyyy"
-    private String Format(String birthday) throws ParseException {
+    private String formatBirthday(String birthday) throws ParseException {
         if (birthday == null || birthday.isEmpty()) return null;
         SimpleDateFormat ddMMFormat = new SimpleDateFormat("dd.MM");
         SimpleDateFormat ddMMyyyyFormat = new SimpleDateFormat("dd.MM.yyyy");

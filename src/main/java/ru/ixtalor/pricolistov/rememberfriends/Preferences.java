@@ -588,7 +588,7 @@ public class Preferences extends Activity implements View.OnClickListener,
 				}
 			}
 		} catch (Exception e) {
-			Log.d("myLogs", "some problem inside PreferencesFragment.setSwitchPass() "
+			Log.d("myLogs", "some problem inside Preferences.setSwitchPass() "
 					+ e.getClass() + " = " + e.getMessage());
 		}
 
@@ -1008,7 +1008,7 @@ public class Preferences extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCheckedChanged(CompoundButton name, boolean checked) {
+	public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
 		// Checking the switch asks for the new password twice. Unchecking it asks for confirmation
 		// before deleting. Cancel, an empty field or a mismatch sets the switch back without
 		// re-entering this method.

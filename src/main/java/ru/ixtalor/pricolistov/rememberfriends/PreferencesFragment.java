@@ -189,10 +189,10 @@ public class PreferencesFragment extends Fragment implements CompoundButton.OnCh
                 // AlertDialog creates its buttons only in show(). Calling getButton before this
                 // line returns null, so the button colouring has to come after it.
                 dialog.show();
-                TextView info_txt = (TextView) promptView.findViewById(R.id.txtInfo);
+                TextView tvInfo = (TextView) promptView.findViewById(R.id.txtInfo);
                 // Without a movement method, links in the info text are drawn but cannot be
                 // tapped.
-                info_txt.setMovementMethod(LinkMovementMethod.getInstance());
+                tvInfo.setMovementMethod(LinkMovementMethod.getInstance());
                 Button btn = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 btn.setTextColor(Color.parseColor("#A05BBB"));
             }
@@ -311,8 +311,7 @@ public class PreferencesFragment extends Fragment implements CompoundButton.OnCh
                                     // added.
                                     if (added > 0) {
                                         // Обновляем данные в главном фрагмнете, чтобы новый контакт появился в списке
-                                        Start activity = (Start) getActivity();
-                                        activity.updateOnlyMainMany();
+                                        ((Start) getActivity()).updateOnlyMainMenu();
                                     }
                                     Toast.makeText(parentActivity, "Импортировано строк " + added, Toast.LENGTH_SHORT).show();
                                 }
@@ -378,17 +377,17 @@ public class PreferencesFragment extends Fragment implements CompoundButton.OnCh
                                             Cursor cursor;
                                             cursor = myDataBase.getAllData();
                                             if (cursor != null) {
-                                                String[] someArr = cursor.getColumnNames();
+                                                String[] columnNames = cursor.getColumnNames();
                                                 while (cursor.moveToNext()) {
-                                                    int LENGTH = someArr.length;
+                                                    int length = columnNames.length;
                                                     String row = "";
                                                     String temp;
                                                     // Each row is every column in cursor order followed
                                                     // by "||". For example, the values 3, "x" and ""
                                                     // give "3||x||*||".
-                                                    for (int i = 0; i < LENGTH; i++) {
+                                                    for (int i = 0; i < length; i++) {
                                                         temp =
-                                                                cursor.getString(cursor.getColumnIndex(someArr[i]));
+                                                                cursor.getString(cursor.getColumnIndex(columnNames[i]));
                                                         // Empty values are written as "*". Otherwise
                                                         // consecutive separators would create empty fields,
                                                         // and split drops trailing empty ones on import,
@@ -669,10 +668,10 @@ public class PreferencesFragment extends Fragment implements CompoundButton.OnCh
                     })
                     .create();
             dialog.show();
-            Button btn1 = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-            Button btn2 = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-            btn2.setTextColor(Color.parseColor("#A05BBB"));
-            btn1.setTextColor(Color.parseColor("#A05BBB"));
+            Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+            Button negativeButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+            negativeButton.setTextColor(Color.parseColor("#A05BBB"));
+            positiveButton.setTextColor(Color.parseColor("#A05BBB"));
         } else {
             if (etNewPass.getText().toString().equals(etNewPassAgain.getText().toString())) {
                 dialog = new AlertDialog.Builder(parentActivity)
@@ -686,10 +685,10 @@ public class PreferencesFragment extends Fragment implements CompoundButton.OnCh
                         })
                         .create();
                 dialog.show();
-                Button btn1 = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-                Button btn2 = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-                btn2.setTextColor(Color.parseColor("#A05BBB"));
-                btn1.setTextColor(Color.parseColor("#A05BBB"));
+                Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                Button negativeButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+                negativeButton.setTextColor(Color.parseColor("#A05BBB"));
+                positiveButton.setTextColor(Color.parseColor("#A05BBB"));
             } else {
                 Toast.makeText(parentActivity, R.string.passwordsNotSame, Toast.LENGTH_SHORT).show();
             }
@@ -863,10 +862,10 @@ public class PreferencesFragment extends Fragment implements CompoundButton.OnCh
             // The dialog is two thirds of the screen width, so a width of 1080 gives 720.
             dialog.getWindow().setLayout((int) (w / 1.5), ViewGroup.LayoutParams.WRAP_CONTENT);
             dialog.show();
-            Button btn1 = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-            Button btn2 = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-            btn2.setTextColor(Color.parseColor("#A05BBB"));
-            btn1.setTextColor(Color.parseColor("#A05BBB"));
+            Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+            Button negativeButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+            negativeButton.setTextColor(Color.parseColor("#A05BBB"));
+            positiveButton.setTextColor(Color.parseColor("#A05BBB"));
         } else { //если isChecked == false
             // Turning the switch off asks for confirmation. Cancel puts the switch back on without
             // re-triggering this listener.
@@ -893,10 +892,10 @@ public class PreferencesFragment extends Fragment implements CompoundButton.OnCh
                     .create();
 
             dialog.show();
-            Button btn1 = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-            Button btn2 = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-            btn2.setTextColor(Color.parseColor("#A05BBB"));
-            btn1.setTextColor(Color.parseColor("#A05BBB"));
+            Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+            Button negativeButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+            negativeButton.setTextColor(Color.parseColor("#A05BBB"));
+            positiveButton.setTextColor(Color.parseColor("#A05BBB"));
         }
     }
 
@@ -937,13 +936,13 @@ public class PreferencesFragment extends Fragment implements CompoundButton.OnCh
                 switchCompat.setOnCheckedChangeListener(PreferencesFragment.this);
             } else {
                 cursor.moveToFirst();
-                int idColIndex = cursor.getColumnIndex("is_pass");
+                int isPassColIndex = cursor.getColumnIndex("is_pass");
                 dbHelper.close();
                 // ContentValues stores a Boolean as 1 or 0, which is why the text of the column
                 // parses as an integer here.
-                boolean value = (Integer.parseInt(cursor.getString(idColIndex)) != 0);
+                boolean isPass = (Integer.parseInt(cursor.getString(isPassColIndex)) != 0);
                 cursor.close();
-                if (!value) {
+                if (!isPass) {
                     Log.d(LOG_TAG, "Значение пароля нулевое!");
                     switchCompat.setOnCheckedChangeListener(null);
                     switchCompat.setChecked(false);

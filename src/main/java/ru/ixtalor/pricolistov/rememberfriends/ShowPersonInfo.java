@@ -268,7 +268,7 @@ public class ShowPersonInfo extends Activity implements OnClickListener {
                 // Item 0 is preselected so getCheckedItemPosition has a valid index when OK is
                 // pressed.
                 lvPhones.setItemChecked(0, true);
-                AlertDialog dialogBirthdays=new AlertDialog.Builder(this).setNegativeButton(R.string.btnCancel, null).setView(viewForDialog).setPositiveButton(R.string.btnOk, new DialogInterface.OnClickListener() {
+                AlertDialog dialogPhones=new AlertDialog.Builder(this).setNegativeButton(R.string.btnCancel, null).setView(viewForDialog).setPositiveButton(R.string.btnOk, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -279,12 +279,12 @@ public class ShowPersonInfo extends Activity implements OnClickListener {
                         startActivity(callIntent);
                     }
                 }).create();
-                dialogBirthdays.show();
+                dialogPhones.show();
 
                 // AlertDialog creates its buttons during show, so they can only be looked up and
                 // recoloured after it.
-                Button btnOk = dialogBirthdays.getButton(AlertDialog.BUTTON_POSITIVE);
-                Button btnCancel = dialogBirthdays.getButton(AlertDialog.BUTTON_NEGATIVE);
+                Button btnOk = dialogPhones.getButton(AlertDialog.BUTTON_POSITIVE);
+                Button btnCancel = dialogPhones.getButton(AlertDialog.BUTTON_NEGATIVE);
 
                 btnCancel.setTextColor(Color.parseColor("#A05BBB"));
                 btnOk.setTextColor(Color.parseColor("#A05BBB"));
@@ -316,7 +316,7 @@ public class ShowPersonInfo extends Activity implements OnClickListener {
                 ListAdapter adapter=new ArrayAdapter<String>(this, R.layout.list_phone_item, arrPhones);
                 lvPhones.setAdapter(adapter);
                 lvPhones.setItemChecked(0, true);
-                AlertDialog dialogBirthdays=new AlertDialog.Builder(this).setNegativeButton(R.string.btnCancel, null).setView(viewForDialog).setPositiveButton(R.string.btnOk, new DialogInterface.OnClickListener() {
+                AlertDialog dialogPhones=new AlertDialog.Builder(this).setNegativeButton(R.string.btnCancel, null).setView(viewForDialog).setPositiveButton(R.string.btnOk, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -327,10 +327,10 @@ public class ShowPersonInfo extends Activity implements OnClickListener {
                         startActivity(smsIntent);
                     }
                 }).create();
-                dialogBirthdays.show();
+                dialogPhones.show();
 
-                Button btnOk = dialogBirthdays.getButton(AlertDialog.BUTTON_POSITIVE);
-                Button btnCancel = dialogBirthdays.getButton(AlertDialog.BUTTON_NEGATIVE);
+                Button btnOk = dialogPhones.getButton(AlertDialog.BUTTON_POSITIVE);
+                Button btnCancel = dialogPhones.getButton(AlertDialog.BUTTON_NEGATIVE);
 
                 btnCancel.setTextColor(Color.parseColor("#A05BBB"));
                 btnOk.setTextColor(Color.parseColor("#A05BBB"));

@@ -373,7 +373,7 @@ public class Start extends Activity implements View.OnClickListener, View.OnTouc
         mainMenuChanger.execute(1, fromAdd);
     }
 
-    protected void updateOnlyMainMany(){
+    protected void updateOnlyMainMenu(){
 
         if (isPhone){
             lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1);

@@ -27,7 +27,7 @@ public class TimePickerMy extends DialogFragment implements View.OnClickListener
     NumberPicker minute;
     String sHours;
     String sMinutes;
-    String[] sum;
+    String[] labels;
     boolean isPhone;
     private static final String LOG_TAG = "myLogs";
     
@@ -94,16 +94,16 @@ public class TimePickerMy extends DialogFragment implements View.OnClickListener
         // One 60-entry table of two-digit labels serves both pickers; since both minimums are 0,
         // each value indexes its own label, e.g. 7 shows "07". The hour picker uses only the first
         // 24.
-        sum = new String[60];
+        labels = new String[60];
         for (int j=0;j<60;j++) {
      	   if(j<10) {
-     	   		sum[j] = "0"+j;
+     	   		labels[j] = "0"+j;
      	   	   }
-     	   else sum[j]=j+"";
+     	   else labels[j]=j+"";
         }
         
-        hour.setDisplayedValues(sum);
-        minute.setDisplayedValues(sum);
+        hour.setDisplayedValues(labels);
+        minute.setDisplayedValues(labels);
         
         hour.setMinValue(0);
      	hour.setMaxValue(23);
@@ -117,8 +117,8 @@ public class TimePickerMy extends DialogFragment implements View.OnClickListener
      	int minutes = calendar.get(Calendar.MINUTE);
      	// Seed the strings from the current time so OK without touching a picker returns the time
      	// shown.
-     	sHours = sum[hours];
-     	sMinutes = sum[minutes];
+     	sHours = labels[hours];
+     	sMinutes = labels[minutes];
      	
      	hour.setValue(hours);
      	minute.setValue(minutes);
@@ -145,8 +145,8 @@ public class TimePickerMy extends DialogFragment implements View.OnClickListener
     }
     
     /**
-     * Pads to two digits in the same format as sum, so resTime is always "HH:MM", e.g. 9 becomes
-     * "09".
+     * Pads to two digits in the same format as labels, so resTime is always "HH:MM", e.g. 9
+     * becomes "09".
      */
     private String setTrueTime(int val) {
 		String sVal;
@@ -186,31 +186,31 @@ public class TimePickerMy extends DialogFragment implements View.OnClickListener
     }
     
     private int setIntTime(String str) {
-		// Input comes only from sum or setTrueTime, so it is digits only; "07" parses to 7.
+		// Input comes only from labels or setTrueTime, so it is digits only; "07" parses to 7.
 		return Integer.parseInt(str);
 	}
 
 	@Override
     public void onClick(View v) {
-    	String agree=getTag();
-    	Log.d(LOG_TAG, "tag of dialog ="+agree);
+    	String tag=getTag();
+    	Log.d(LOG_TAG, "tag of dialog ="+tag);
         switch(v.getId()) {
         case R.id.btnCancelTime:
         	// Cancel reports the default text with -1 for both hour and minute. The dialog tag is
         	// passed unchanged so the receiver knows which setting it is.
         	if(isPhone)
-	        	 ((Preferences)getActivity()).setTimeString(getResources().getString(R.string.defaultTimeAlarm), -1,-1,agree);
+	        	 ((Preferences)getActivity()).setTimeString(getResources().getString(R.string.defaultTimeAlarm), -1,-1,tag);
 	        else
-	        	((PreferencesFragment)getFragmentManager().findFragmentById(R.id.detailsContent)).setTimeString(getResources().getString(R.string.defaultTimeAlarm), -1,-1,agree);
+	        	((PreferencesFragment)getFragmentManager().findFragmentById(R.id.detailsContent)).setTimeString(getResources().getString(R.string.defaultTimeAlarm), -1,-1,tag);
 	        d.dismiss();
         	break;
         case R.id.btnSetTimeDialog:
         	String resTime=sHours+":"+sMinutes;
 	        Log.d(LOG_TAG, "resTime in onClick TimePickerMy="+resTime);
 	        if(isPhone)
-	        	((Preferences)getActivity()).setTimeString(resTime, setIntTime(sHours),setIntTime(sMinutes),agree);
+	        	((Preferences)getActivity()).setTimeString(resTime, setIntTime(sHours),setIntTime(sMinutes),tag);
 	        else
-	        	((PreferencesFragment)getFragmentManager().findFragmentById(R.id.detailsContent)).setTimeString(resTime, setIntTime(sHours),setIntTime(sMinutes),agree);
+	        	((PreferencesFragment)getFragmentManager().findFragmentById(R.id.detailsContent)).setTimeString(resTime, setIntTime(sHours),setIntTime(sMinutes),tag);
 	        d.dismiss();
         	break;
         default:
