@@ -295,7 +295,7 @@ public class InputEditPersonFragment extends Fragment implements View.OnClickLis
                                 InputMethodManager.HIDE_NOT_ALWAYS);
                         Toast.makeText(activity, R.string.nameFieldMustBeFullNecessarily, Toast.LENGTH_SHORT).show();
                     } else {
-                        String nameRus = MyParser.firstUpperCase(name.getText().toString());
+                        String nameToWrite = MyParser.firstUpperCase(name.getText().toString());
                         String birth = birthDate.getText().toString();
                         // sBirthInit holds the date loaded in fillFieldsFromDB. Any difference
                         // makes the main menu refresh after the update.
@@ -315,7 +315,7 @@ public class InputEditPersonFragment extends Fragment implements View.OnClickLis
                         } else {
                             cv.put("target_phone", "");
                         }
-                        cv.put("name", nameRus);
+                        cv.put("name", nameToWrite);
                         cv.put("birthday", birth);
                         cv.put("phone", sPhone);
                         cv.put("address", sAddress);
@@ -376,7 +376,7 @@ public class InputEditPersonFragment extends Fragment implements View.OnClickLis
                                 Toast.LENGTH_SHORT).show();
                     } else {
                         Log.d(LOG_TAG, "--- Name and surname are not empty ---");
-                        String nameRus = MyParser.firstUpperCase(name.getText().toString());
+                        String nameToWrite = MyParser.firstUpperCase(name.getText().toString());
                         String birth = birthDate.getText().toString();
                         // Produces today's day and month, e.g. "05.03". It is compared against the
                         // start of the entered birth date.
@@ -411,7 +411,7 @@ public class InputEditPersonFragment extends Fragment implements View.OnClickLis
                         } else {
                             cv.put("target_phone", "");
                         }
-                        cv.put("name", nameRus);
+                        cv.put("name", nameToWrite);
                         cv.put("birthday", birth);
                         cv.put("phone", sPhone);
                         cv.put("address", sAddress);

@@ -78,7 +78,7 @@ public class Preferences extends Activity implements View.OnClickListener,
 	Intent intent;
 	PendingIntent pi;
 	PendingIntent piSms;
-	File f;
+	File dumpDir;
 	TextView tvTime;
 	DialogFragment df;
 	AlarmManager am;
@@ -143,7 +143,7 @@ public class Preferences extends Activity implements View.OnClickListener,
 		super.onCreate(savedInstanceState);
 		// The screen is locked to portrait.
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		f = new File(Environment.getExternalStorageDirectory() + "/MDFriend");
+		dumpDir = new File(Environment.getExternalStorageDirectory() + "/MDFriend");
 		setContentView(R.layout.preferences);
 		LayoutInflater li = getLayoutInflater();
 		view = li.inflate(R.layout.single_list, null);
@@ -280,31 +280,31 @@ public class Preferences extends Activity implements View.OnClickListener,
 						.findViewById(R.id.tvTitleDialogChoicePhone);
 				tvTitleDialogChoicePhone.setText(R.string.chooseFile);
 				// If the folder is missing or empty, a toast is shown instead of the chooser.
-				if (!f.isDirectory()) {
+				if (!dumpDir.isDirectory()) {
 
 					Toast.makeText(Preferences.this, R.string.noFilesToImport,
 							Toast.LENGTH_SHORT).show();
 				} else {
-					if (f.listFiles().length == 0) {
+					if (dumpDir.listFiles().length == 0) {
 						Toast.makeText(Preferences.this,
 								R.string.noFilesToImport, Toast.LENGTH_SHORT)
 								.show();
 					} else {
-						int length = f.listFiles().length;
-						String[] arr = new String[length];
+						int length = dumpDir.listFiles().length;
+						String[] fileNames = new String[length];
 						// The list shows bare file names, the part after the last "/".
-						// onImportFromFile joins the chosen name back onto f.
+						// onImportFromFile joins the chosen name back onto dumpDir.
 						for (int i = 0; i < length; i++) {
-							String nameTemp = f.listFiles()[i].toString();
+							String nameTemp = dumpDir.listFiles()[i].toString();
 							nameTemp = nameTemp.substring(nameTemp
 									.lastIndexOf("/") + 1);
-							arr[i] = nameTemp;
+							fileNames[i] = nameTemp;
 						}
 
 						lvPhones.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-						ArrayAdapter<String> phoneAdapter = new ArrayAdapter<String>(
-								Preferences.this, R.layout.list_phone_item, arr);
-						lvPhones.setAdapter(phoneAdapter);
+						ArrayAdapter<String> fileAdapter = new ArrayAdapter<String>(
+								Preferences.this, R.layout.list_phone_item, fileNames);
+						lvPhones.setAdapter(fileAdapter);
 						// Checks the first item up front, so getCheckedItemPosition is valid even
 						// if the user taps OK without choosing.
 						lvPhones.setItemChecked(0, true);
@@ -478,7 +478,7 @@ public class Preferences extends Activity implements View.OnClickListener,
 	 */
 	private int onImportFromFile() {
 		ArrayList<String> arrFromFile = new ArrayList<String>();
-		File file = new File(f.toString(),
+		File file = new File(dumpDir.toString(),
 				(String) lvPhones.getItemAtPosition(lvPhones
 						.getCheckedItemPosition()));
 		BufferedReader br = null;
